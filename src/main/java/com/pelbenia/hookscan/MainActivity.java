@@ -1,0 +1,371 @@
+package com.pelbenia.hookscan;
+
+import android.content.ComponentCallbacks2;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.webkit.CookieManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+
+import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
+import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
+
+import v3.i;
+
+import y0.k_2;
+import y0.l1_2;
+import y0.o1_2;
+import y0.z_2;
+
+/**
+ * Hosts the app's web view and turns lifecycle, inset, thermal, memory and handoff changes into
+ * DOM events on the page.
+ */
+public class MainActivity extends com.getcapacitor.f_2 {
+  public static final int INITIAL_STATE = 0;
+  public ThermalMonitor thermalMonitor;
+  public androidx.fragment.app.e0_2 backCallback;
+  public boolean pendingDismiss;
+  public int dismissGeneration;
+  public int safeTop;
+  public int safeRight;
+  public int safeBottom;
+  public int safeLeft;
+  public boolean keyboardVisible;
+  public int keyboardHeightPx;
+  public boolean initialized;
+  public boolean isResumed;
+  public boolean handoffEnabled;
+  public boolean handoffPending;
+  public int handoffGeneration;
+  public int handoffRetries;
+  public String pendingIntentUrl;
+
+  @Override
+  public final void onCreate(Bundle savedInstanceState) {
+    pendingIntentUrl = HookScanHelpers.handoffPayload(getIntent());
+    s(HookScanApkUpdatePlugin.class);
+    s(HookScanAlertMonitorPlugin.class);
+    s(HookScanSpeechPlugin.class);
+    s(HookScanDevicePlugin.class);
+    s(HookScanPermissionsPlugin.class);
+    s(HookScanWidgetsPlugin.class);
+    s(HookScanAppCheckPlugin.class);
+    s(HookScanSecureSessionPlugin.class);
+    s(HookScanSpotterPlugin.class);
+    HookScanAppCheckPlugin.initializeFirebase(this);
+    ((ArrayList) C.d).add(new MainActivityHolder(this));
+    super.onCreate(savedInstanceState);
+    k_2.g(getWindow(), false);
+    // The bridge or its web view may be absent. In that case every web view step below is skipped.
+    WebView bridgeWebView = z == null ? null : z.j;
+    if (bridgeWebView != null) {
+      bridgeWebView.setBackgroundColor(android.graphics.Color.rgb(4, 9, 13));
+      WebSettings webViewSettings = bridgeWebView.getSettings();
+      // Fixed at 100% so the system font scale does not resize page text. onConfigurationChanged
+      // applies it again.
+      webViewSettings.setTextZoom(100);
+      webViewSettings.setAllowFileAccess(false);
+      webViewSettings.setMixedContentMode(
+          WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+      if (w3.b_2.R("SAFE_BROWSING_ENABLE")) {
+        w1.b_2 safeBrowsingFeature = w1.m_2.a;
+        // If this check and the next one both fail, the throw ends onCreate and the back handler
+        // and thermal setup after it never run.
+        if (safeBrowsingFeature.a()) {
+          h.r_2.m(webViewSettings);
+        } else {
+          if (!safeBrowsingFeature.b()) {
+            throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
+          }
+          i compatSettings;
+          try {
+            i converter = w1.n_2.a;
+            compatSettings = new i((WebSettingsBoundaryInterface) w3.b_2.h(WebSettingsBoundaryInterface.class,
+                ((WebkitToCompatConverterBoundaryInterface) converter.a).convertSettings(webViewSettings)));
+          } catch (ClassCastException error) {
+            // A failed conversion is tolerated only on API 30 for
+            // android.webkit.WebSettingsWrapper. There a do-nothing settings object is used
+            // instead. Any other ClassCastException is rethrown.
+            if (Build.VERSION.SDK_INT != 30
+                || !"android.webkit.WebSettingsWrapper".equals(webViewSettings.getClass().getCanonicalName())) {
+              throw error;
+            }
+            Log.e("WebSettingsCompat",
+                "Error converting WebSettings to Chrome implementation. All AndroidX method calls on this WebSettings instance will be no-op calls. See https://crbug.com/388824130 for more info.",
+                error);
+            compatSettings = new w1.j(null);
+          }
+          compatSettings.f();
+        }
+      }
+      // Third-party cookies are refused for this web view only, not app-wide.
+      CookieManager.getInstance().setAcceptThirdPartyCookies(bridgeWebView, false);
+      com.capacitorjs.plugins.filesystem.c_2 webViewListener =
+          new com.capacitorjs.plugins.filesystem.c_2(this, bridgeWebView);
+      y0.b0_2.l(bridgeWebView, webViewListener);
+      z_2.c(bridgeWebView);
+    }
+
+    backCallback = new androidx.fragment.app.e0_2(1, this);
+    i().a(this, backCallback);
+    a1.d_2 thermalListener = new a1.d_2(this);
+    ThermalMonitor monitor = null;
+    // Thermal state needs API 29. Below that, or if PowerManager is missing or throws,
+    // thermalMonitor stays null and onResume reports "nominal".
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+      try {
+        android.os.PowerManager powerManager = getSystemService(android.os.PowerManager.class);
+        if (powerManager != null) {
+          monitor = new ThermalMonitor(powerManager, thermalListener);
+        }
+      } catch (RuntimeException ignored) {
+        // Thermal state stays unavailable.
+      }
+    }
+    thermalMonitor = monitor;
+  }
+
+  /**
+   * Converts system insets from device pixels to CSS pixels and measures the keyboard, then pushes
+   * both to the page. Example: a 96 px top inset at density 3.0 gives safeTop 32.
+   */
+  public static void applyWindowInsets(
+      MainActivity host,
+      WebView bridgeWebView,
+      android.view.View contentView,
+      o1_2 windowInsets) {
+    l1_2 insets = windowInsets.a;
+    p0.b_2 systemInsets =
+        insets.f(647);
+    // Density is floored at 1, so a zero density cannot divide by zero and a density below 1
+    // cannot enlarge the insets.
+    float density = Math.max(1f, host.getResources().getDisplayMetrics().density);
+    host.safeTop = Math.round(systemInsets.b / density);
+    host.safeRight = Math.round(systemInsets.c / density);
+    host.safeBottom = Math.round(systemInsets.d / density);
+    host.safeLeft = Math.round(systemInsets.a / density);
+    // 8 is the IME inset type.
+    host.keyboardVisible = insets.o(8);
+    // Without R+ window metrics, or with the keyboard hidden, the web view's full height is used.
+    int keyboardHeight = bridgeWebView.getHeight();
+    if (host.keyboardVisible && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+      int[] location = new int[2];
+      bridgeWebView.getLocationInWindow(location);
+      int windowHeight = host.getWindowManager()
+          .getCurrentWindowMetrics()
+          .getBounds()
+          .height();
+      // Example: window 2400, IME bottom inset 900, web view top 100 gives 1400. A web view 2300
+      // tall then yields 1400.
+      keyboardHeight = Math.min(
+          keyboardHeight,
+          windowHeight - insets.f(8).d - location[1]);
+    }
+    // Floored at 1, so the page never gets 0 or a negative height, such as before layout.
+    host.keyboardHeightPx = Math.max(1, keyboardHeight);
+    // Padding stays zero. The page applies the insets itself from the CSS variables.
+    contentView.setPadding(0, 0, 0, 0);
+    host.injectInsetsScript(bridgeWebView);
+  }
+
+  @Override
+  public final void onConfigurationChanged(Configuration configuration) {
+    super.onConfigurationChanged(configuration);
+    WebView bridgeWebView = z == null ? null : z.j;
+    if (bridgeWebView != null) {
+      bridgeWebView.getSettings().setTextZoom(100);
+      z_2.c(bridgeWebView);
+    }
+    // Sent on every configuration change, not only when the font scale changes.
+    dispatchNativeEvent("hookscan:text-size-changed");
+  }
+
+  @Override
+  public final void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    String payload = HookScanHelpers.handoffPayload(intent);
+    // An empty payload keeps any earlier URL. A new one replaces it, bumps the generation so the
+    // old attempt's callbacks and retries are ignored, and resets the retry budget.
+    if (!payload.isEmpty()) {
+      pendingIntentUrl = payload;
+      handoffPending = false;
+      handoffGeneration++;
+      handoffRetries = 0;
+    }
+    dispatchPendingHandoff();
+  }
+
+  @Override
+  public final void onStart() {
+    super.onStart();
+    dispatchNativeEvent("hookscan:native-foreground");
+  }
+
+  @Override
+  public final void onStop() {
+    dispatchNativeEvent("hookscan:native-background");
+    super.onStop();
+  }
+
+  @Override
+  public final void onResume() {
+    super.onResume();
+    isResumed = true;
+    WebView view = z != null ? z.j : null;
+    if (view != null) z_2.c(view);
+    ThermalMonitor monitor = thermalMonitor;
+    // The state is spliced into a single-quoted JS literal, so it must not contain quotes.
+    String state = monitor == null ? "nominal" : monitor.thermalState();
+    String script = "document.dispatchEvent(new CustomEvent('hookscan:native-thermal-state',{detail:{state:'"
+      + state
+      + "'}}));";
+    runOnUiThread(new androidx.activity.k_2(this, script, 5));
+    dispatchNativeEvent("hookscan:native-active");
+    dispatchPendingHandoff();
+  }
+
+  @Override
+  public final void onPause() {
+    isResumed = false;
+    dispatchNativeEvent("hookscan:native-inactive");
+    super.onPause();
+  }
+
+  @Override
+  public final void onDestroy() {
+    // Bumping both generations turns any dismiss or handoff callback still in flight into a no-op.
+    pendingDismiss = false;
+    dismissGeneration++;
+    backCallback = null;
+    isResumed = false;
+    handoffEnabled = false;
+    handoffPending = false;
+    handoffGeneration++;
+    handoffRetries = 0;
+    pendingIntentUrl = null;
+    ThermalMonitor monitor = thermalMonitor;
+    if (monitor != null) monitor.stop();
+    thermalMonitor = null;
+    super.onDestroy();
+  }
+
+  @Override
+  public final void onTrimMemory(int level) {
+    super.onTrimMemory(level);
+    // Background-or-worse levels and the three running levels warn the page. UI_HIDDEN (20) is
+    // below BACKGROUND (40) and sends nothing.
+    if (level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND
+        || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE
+        || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW
+        || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
+      dispatchNativeEvent("hookscan:native-memory-warning");
+    }
+  }
+
+  @Override
+  public final void onLowMemory() {
+    dispatchNativeEvent("hookscan:native-memory-warning");
+    super.onLowMemory();
+  }
+
+  /**
+   * Sets the safe-area CSS variables in CSS pixels, marks the insets ready, then fires
+   * hookscan:keyboard-insets. It is posted through the web view's queue.
+   */
+  public final void injectInsetsScript(WebView bridgeWebView) {
+    String script =
+        "(function(){var r=document.documentElement;if(!r)return;"
+            + "r.style.setProperty('--hs-android-safe-top','"
+            + safeTop
+            + "px');"
+            + "r.style.setProperty('--hs-android-safe-right','"
+            + safeRight
+            + "px');"
+            + "r.style.setProperty('--hs-android-safe-bottom','"
+            + safeBottom
+            + "px');"
+            + "r.style.setProperty('--hs-android-safe-left','"
+            + safeLeft
+            + "px');"
+            + "r.dataset.androidInsets='ready';"
+            + "window.dispatchEvent(new CustomEvent('hookscan:keyboard-insets',"
+            + "{detail:{visible:"
+            + keyboardVisible
+            + ",heightPx:"
+            + keyboardHeightPx
+            + "}}));})();";
+    bridgeWebView.post(new androidx.activity.k_2(bridgeWebView, script, 6));
+  }
+
+  /**
+   * Only the current dismiss generation is honored, and only once. If the page did not take the
+   * press, backCallback is off during i().c() so it cannot catch it again. With no callback, the
+   * activity finishes.
+   */
+  public final void onBackDispatched(int generation, boolean backConsumedByRuntime) {
+    if (!pendingDismiss || generation != dismissGeneration) return;
+    pendingDismiss = false;
+    if (backConsumedByRuntime) return;
+    androidx.fragment.app.e0_2 suppressedBack = backCallback;
+    if (suppressedBack == null) {
+      finish();
+      return;
+    }
+    suppressedBack.c(false);
+    i().c();
+    backCallback.c(true);
+  }
+
+  public final void dispatchNativeEvent(String name) {
+    // The name goes unescaped into a single-quoted JS string. Every caller here passes a fixed
+    // literal.
+    String script = "document.dispatchEvent(new CustomEvent('" + name + "'));";
+    runOnUiThread(new androidx.activity.k_2(this, script, 5));
+  }
+
+  public final void dispatchPendingHandoff() {
+    // At most one handoff is in flight. handoffPending blocks re-entry until the result path or
+    // the failure path clears it.
+    if (!handoffEnabled || pendingIntentUrl == null || pendingIntentUrl.isEmpty() || handoffPending) return;
+    WebView bridgeWebView = z == null ? null : z.j;
+    if (bridgeWebView == null || isFinishing() || isDestroyed()) return;
+    String payload = pendingIntentUrl;
+    // Each attempt gets a fresh generation. Results or retries tagged with an older one are
+    // dropped.
+    int generation = ++handoffGeneration;
+    handoffPending = true;
+    handoffRetries++;
+    // The script returns false until the page sets __HOOKSCAN_NATIVE_READY__, so the callback can
+    // tell "not ready" from "delivered". The payload is inserted as a raw JS expression and must
+    // already be an object literal.
+    String script =
+      "(function(){if(typeof window==='undefined'||window.__HOOKSCAN_NATIVE_READY__!==true||typeof document==='undefined'||typeof CustomEvent!=='function')return false;"
+        + "document.dispatchEvent(new CustomEvent('hookscan:car-handoff',{detail:"
+        + payload
+        + "}));return true;})()";
+    try {
+      bridgeWebView.evaluateJavascript(script,
+          new HandoffResultCallback(this, generation, payload, bridgeWebView));
+    } catch (RuntimeException ignored) {
+      // A newer attempt started meanwhile owns the state, so this one leaves it alone.
+      if (generation != handoffGeneration) return;
+      handoffPending = false;
+      scheduleHandoffRetry(bridgeWebView, generation);
+    }
+  }
+
+  public final void scheduleHandoffRetry(WebView bridgeWebView, int generation) {
+    // No retry once six dispatches have been made for the current payload, while paused, or after
+    // the URL is cleared. Each retry waits 150 ms.
+    if (generation != handoffGeneration || !isResumed || handoffRetries >= 6 || pendingIntentUrl == null) return;
+    bridgeWebView.postDelayed(new HandoffRetryTask(this, generation, 0), 150);
+  }
+
+}
