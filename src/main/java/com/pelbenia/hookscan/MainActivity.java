@@ -12,24 +12,26 @@ import android.webkit.WebView;
 
 import java.util.ArrayList;
 
-import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
-import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
-
-import v3.i;
-
-import y0.k_2;
-import y0.l1_2;
-import y0.o1_2;
-import y0.z_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.webkit.WebViewFeature;
+import androidx.webkit.internal.ApiFeature;
+import androidx.webkit.internal.ApiHelperForO;
+import androidx.webkit.internal.WebSettingsAdapter;
+import androidx.webkit.internal.WebSettingsNoOpAdapter;
+import androidx.webkit.internal.WebViewFeatureInternal;
+import androidx.webkit.internal.WebViewGlueCommunicator;
+import androidx.webkit.internal.WebkitToCompatConverter;
 
 /**
  * Hosts the app's web view and turns lifecycle, inset, thermal, memory and handoff changes into
  * DOM events on the page.
  */
-public class MainActivity extends com.getcapacitor.f_2 {
+public class MainActivity extends com.getcapacitor.BridgeActivity {
   public static final int INITIAL_STATE = 0;
   public ThermalMonitor thermalMonitor;
-  public androidx.fragment.app.e0_2 backCallback;
+  public BackPressCallback backCallback;
   public boolean pendingDismiss;
   public int dismissGeneration;
   public int safeTop;
@@ -49,21 +51,21 @@ public class MainActivity extends com.getcapacitor.f_2 {
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     pendingIntentUrl = HookScanHelpers.handoffPayload(getIntent());
-    s(HookScanApkUpdatePlugin.class);
-    s(HookScanAlertMonitorPlugin.class);
-    s(HookScanSpeechPlugin.class);
-    s(HookScanDevicePlugin.class);
-    s(HookScanPermissionsPlugin.class);
-    s(HookScanWidgetsPlugin.class);
-    s(HookScanAppCheckPlugin.class);
-    s(HookScanSecureSessionPlugin.class);
-    s(HookScanSpotterPlugin.class);
+    registerPlugin(HookScanApkUpdatePlugin.class);
+    registerPlugin(HookScanAlertMonitorPlugin.class);
+    registerPlugin(HookScanSpeechPlugin.class);
+    registerPlugin(HookScanDevicePlugin.class);
+    registerPlugin(HookScanPermissionsPlugin.class);
+    registerPlugin(HookScanWidgetsPlugin.class);
+    registerPlugin(HookScanAppCheckPlugin.class);
+    registerPlugin(HookScanSecureSessionPlugin.class);
+    registerPlugin(HookScanSpotterPlugin.class);
     HookScanAppCheckPlugin.initializeFirebase(this);
-    ((ArrayList) C.d).add(new MainActivityHolder(this));
+    bridgeBuilder.addWebViewListener(new MainActivityHolder(this));
     super.onCreate(savedInstanceState);
-    k_2.g(getWindow(), false);
+    WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
     // The bridge or its web view may be absent. In that case every web view step below is skipped.
-    WebView bridgeWebView = z == null ? null : z.j;
+    WebView bridgeWebView = bridge == null ? null : bridge.getWebView();
     if (bridgeWebView != null) {
       bridgeWebView.setBackgroundColor(android.graphics.Color.rgb(4, 9, 13));
       WebSettings webViewSettings = bridgeWebView.getSettings();
@@ -73,21 +75,20 @@ public class MainActivity extends com.getcapacitor.f_2 {
       webViewSettings.setAllowFileAccess(false);
       webViewSettings.setMixedContentMode(
           WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-      if (w3.b_2.R("SAFE_BROWSING_ENABLE")) {
-        w1.b_2 safeBrowsingFeature = w1.m_2.a;
+      if (WebViewFeature.isFeatureSupported("SAFE_BROWSING_ENABLE")) {
+        ApiFeature safeBrowsingFeature = WebViewFeatureInternal.SAFE_BROWSING_ENABLE;
         // If this check and the next one both fail, the throw ends onCreate and the back handler
         // and thermal setup after it never run.
-        if (safeBrowsingFeature.a()) {
-          h.r_2.m(webViewSettings);
+        if (safeBrowsingFeature.isSupportedByFramework()) {
+          ApiHelperForO.setSafeBrowsingEnabled(webViewSettings, true);
         } else {
-          if (!safeBrowsingFeature.b()) {
+          if (!safeBrowsingFeature.isSupportedByWebView()) {
             throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
           }
-          i compatSettings;
+          WebSettingsAdapter compatSettings;
           try {
-            i converter = w1.n_2.a;
-            compatSettings = new i((WebSettingsBoundaryInterface) w3.b_2.h(WebSettingsBoundaryInterface.class,
-                ((WebkitToCompatConverterBoundaryInterface) converter.a).convertSettings(webViewSettings)));
+            WebkitToCompatConverter converter = WebViewGlueCommunicator.getCompatConverter();
+            compatSettings = converter.convertSettings(webViewSettings);
           } catch (ClassCastException error) {
             // A failed conversion is tolerated only on API 30 for
             // android.webkit.WebSettingsWrapper. There a do-nothing settings object is used
@@ -99,22 +100,22 @@ public class MainActivity extends com.getcapacitor.f_2 {
             Log.e("WebSettingsCompat",
                 "Error converting WebSettings to Chrome implementation. All AndroidX method calls on this WebSettings instance will be no-op calls. See https://crbug.com/388824130 for more info.",
                 error);
-            compatSettings = new w1.j(null);
+            compatSettings = new WebSettingsNoOpAdapter();
           }
-          compatSettings.f();
+          compatSettings.setSafeBrowsingEnabled(true);
         }
       }
       // Third-party cookies are refused for this web view only, not app-wide.
       CookieManager.getInstance().setAcceptThirdPartyCookies(bridgeWebView, false);
-      com.capacitorjs.plugins.filesystem.c_2 webViewListener =
-          new com.capacitorjs.plugins.filesystem.c_2(this, bridgeWebView);
-      y0.b0_2.l(bridgeWebView, webViewListener);
-      z_2.c(bridgeWebView);
+      WindowInsetsListener webViewListener =
+          new WindowInsetsListener(this, bridgeWebView);
+      ViewCompat.setOnApplyWindowInsetsListener(bridgeWebView, webViewListener);
+      ViewCompat.requestApplyInsets(bridgeWebView);
     }
 
-    backCallback = new androidx.fragment.app.e0_2(1, this);
-    i().a(this, backCallback);
-    a1.d_2 thermalListener = new a1.d_2(this);
+    backCallback = new BackPressCallback(this);
+    getOnBackPressedDispatcher().addCallback(this, backCallback);
+    MainActivity thermalListener = this;
     ThermalMonitor monitor = null;
     // Thermal state needs API 29. Below that, or if PowerManager is missing or throws,
     // thermalMonitor stays null and onResume reports "nominal".
@@ -139,19 +140,19 @@ public class MainActivity extends com.getcapacitor.f_2 {
       MainActivity host,
       WebView bridgeWebView,
       android.view.View contentView,
-      o1_2 windowInsets) {
-    l1_2 insets = windowInsets.a;
-    p0.b_2 systemInsets =
-        insets.f(647);
+      WindowInsetsCompat windowInsets) {
+    WindowInsetsCompat insets = windowInsets;
+    androidx.core.graphics.Insets systemInsets =
+        insets.getInsets(647);
     // Density is floored at 1, so a zero density cannot divide by zero and a density below 1
     // cannot enlarge the insets.
     float density = Math.max(1f, host.getResources().getDisplayMetrics().density);
-    host.safeTop = Math.round(systemInsets.b / density);
-    host.safeRight = Math.round(systemInsets.c / density);
-    host.safeBottom = Math.round(systemInsets.d / density);
-    host.safeLeft = Math.round(systemInsets.a / density);
+    host.safeTop = Math.round(systemInsets.top / density);
+    host.safeRight = Math.round(systemInsets.right / density);
+    host.safeBottom = Math.round(systemInsets.bottom / density);
+    host.safeLeft = Math.round(systemInsets.left / density);
     // 8 is the IME inset type.
-    host.keyboardVisible = insets.o(8);
+    host.keyboardVisible = insets.isVisible(8);
     // Without R+ window metrics, or with the keyboard hidden, the web view's full height is used.
     int keyboardHeight = bridgeWebView.getHeight();
     if (host.keyboardVisible && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -165,7 +166,7 @@ public class MainActivity extends com.getcapacitor.f_2 {
       // tall then yields 1400.
       keyboardHeight = Math.min(
           keyboardHeight,
-          windowHeight - insets.f(8).d - location[1]);
+          windowHeight - insets.getInsets(8).bottom - location[1]);
     }
     // Floored at 1, so the page never gets 0 or a negative height, such as before layout.
     host.keyboardHeightPx = Math.max(1, keyboardHeight);
@@ -177,10 +178,10 @@ public class MainActivity extends com.getcapacitor.f_2 {
   @Override
   public final void onConfigurationChanged(Configuration configuration) {
     super.onConfigurationChanged(configuration);
-    WebView bridgeWebView = z == null ? null : z.j;
+    WebView bridgeWebView = bridge == null ? null : bridge.getWebView();
     if (bridgeWebView != null) {
       bridgeWebView.getSettings().setTextZoom(100);
-      z_2.c(bridgeWebView);
+      ViewCompat.requestApplyInsets(bridgeWebView);
     }
     // Sent on every configuration change, not only when the font scale changes.
     dispatchNativeEvent("hookscan:text-size-changed");
@@ -218,15 +219,15 @@ public class MainActivity extends com.getcapacitor.f_2 {
   public final void onResume() {
     super.onResume();
     isResumed = true;
-    WebView view = z != null ? z.j : null;
-    if (view != null) z_2.c(view);
+    WebView view = bridge != null ? bridge.getWebView() : null;
+    if (view != null) ViewCompat.requestApplyInsets(view);
     ThermalMonitor monitor = thermalMonitor;
     // The state is spliced into a single-quoted JS literal, so it must not contain quotes.
     String state = monitor == null ? "nominal" : monitor.thermalState();
     String script = "document.dispatchEvent(new CustomEvent('hookscan:native-thermal-state',{detail:{state:'"
       + state
       + "'}}));";
-    runOnUiThread(new androidx.activity.k_2(this, script, 5));
+    runOnUiThread(new ScriptRunner(this, script, 5));
     dispatchNativeEvent("hookscan:native-active");
     dispatchPendingHandoff();
   }
@@ -301,40 +302,40 @@ public class MainActivity extends com.getcapacitor.f_2 {
             + ",heightPx:"
             + keyboardHeightPx
             + "}}));})();";
-    bridgeWebView.post(new androidx.activity.k_2(bridgeWebView, script, 6));
+    bridgeWebView.post(new ScriptRunner(bridgeWebView, script, 6));
   }
 
   /**
    * Only the current dismiss generation is honored, and only once. If the page did not take the
-   * press, backCallback is off during i().c() so it cannot catch it again. With no callback, the
+   * press, backCallback is off during onBackPressed() so it cannot catch it again. With no callback, the
    * activity finishes.
    */
   public final void onBackDispatched(int generation, boolean backConsumedByRuntime) {
     if (!pendingDismiss || generation != dismissGeneration) return;
     pendingDismiss = false;
     if (backConsumedByRuntime) return;
-    androidx.fragment.app.e0_2 suppressedBack = backCallback;
+    BackPressCallback suppressedBack = backCallback;
     if (suppressedBack == null) {
       finish();
       return;
     }
-    suppressedBack.c(false);
-    i().c();
-    backCallback.c(true);
+    suppressedBack.setEnabled(false);
+    getOnBackPressedDispatcher().onBackPressed();
+    backCallback.setEnabled(true);
   }
 
   public final void dispatchNativeEvent(String name) {
     // The name goes unescaped into a single-quoted JS string. Every caller here passes a fixed
     // literal.
     String script = "document.dispatchEvent(new CustomEvent('" + name + "'));";
-    runOnUiThread(new androidx.activity.k_2(this, script, 5));
+    runOnUiThread(new ScriptRunner(this, script, 5));
   }
 
   public final void dispatchPendingHandoff() {
     // At most one handoff is in flight. handoffPending blocks re-entry until the result path or
     // the failure path clears it.
     if (!handoffEnabled || pendingIntentUrl == null || pendingIntentUrl.isEmpty() || handoffPending) return;
-    WebView bridgeWebView = z == null ? null : z.j;
+    WebView bridgeWebView = bridge == null ? null : bridge.getWebView();
     if (bridgeWebView == null || isFinishing() || isDestroyed()) return;
     String payload = pendingIntentUrl;
     // Each attempt gets a fresh generation. Results or retries tagged with an older one are

@@ -12,7 +12,7 @@ public final class ThermalMonitor {
 
     public boolean stopped;
 
-    public ThermalMonitor(PowerManager powerManager, a1.d_2 owner) {
+    public ThermalMonitor(PowerManager powerManager, MainActivity owner) {
         this.powerManager = powerManager;
         listener = new ThermalStatusListener(owner);
         powerManager.addThermalStatusListener(listener);

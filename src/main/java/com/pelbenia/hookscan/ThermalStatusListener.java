@@ -3,21 +3,19 @@ package com.pelbenia.hookscan;
 import android.app.Activity;
 import android.os.PowerManager;
 
-import androidx.activity.k_2;
-
 /**
  * Forwards each thermal status change to the page as a 'hookscan:native-thermal-state' DOM event.
  */
 public final class ThermalStatusListener implements PowerManager.OnThermalStatusChangedListener {
-    public final a1.d_2 owner;
+    public final MainActivity owner;
 
-    public ThermalStatusListener(a1.d_2 owner) {
+    public ThermalStatusListener(MainActivity owner) {
         this.owner = owner;
     }
 
     @Override
     public void onThermalStatusChanged(int status) {
-        a1.d_2 owner = this.owner;
+        MainActivity owner = this.owner;
         try {
             String level;
             // Same mapping as ThermalMonitor.thermalState: statuses below MODERATE report
@@ -31,12 +29,12 @@ public final class ThermalStatusListener implements PowerManager.OnThermalStatus
             } else {
                 level = "nominal";
             }
-            Activity activity = (MainActivity) owner.a;
+            Activity activity = owner;
             String script = "document.dispatchEvent(new CustomEvent('hookscan:native-thermal-state',{detail:{state:'" + level
                     + "'}}));";
             // The script runs on the UI thread. Runtime exceptions are swallowed so the callback
             // never throws.
-            activity.runOnUiThread(new k_2(activity, script, 5));
+            activity.runOnUiThread(new ScriptRunner(activity, script, 5));
         } catch (RuntimeException ignored) {
         }
     }
