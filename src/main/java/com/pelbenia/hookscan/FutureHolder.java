@@ -9,5 +9,5 @@ public final class FutureHolder {
     /**
      * Starts null, so readers must handle a missing task.
      */
-    public Future<?> task;
+    public Future<?> future;
 }

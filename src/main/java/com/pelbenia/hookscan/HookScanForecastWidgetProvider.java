@@ -24,8 +24,6 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.webview.feature.ListenerAdapter;
-
 public class HookScanForecastWidgetProvider extends AppWidgetProvider {
     /**
      * The four id arrays run in parallel, one entry per forecast row. updateWidget indexes 0..6
@@ -326,7 +324,7 @@ public class HookScanForecastWidgetProvider extends AppWidgetProvider {
                 );
 
         // Reads the refresh helper's static state, which loads its class.
-        ListenerAdapter listenerAdapter = RadarWidgetUtil.listenerAdapter;
+        Object listenerAdapter = RadarWidgetUtil.listenerAdapter;
 
         Intent refreshIntent = new Intent(context, HookScanWidgetRefreshReceiver.class)
             .setAction("com.pelbenia.hookscan.REFRESH_WIDGETS");

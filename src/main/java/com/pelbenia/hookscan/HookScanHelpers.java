@@ -81,7 +81,7 @@ public abstract class HookScanHelpers {
     public static final Object CACHE_LOCK = new Object();
 
     public static RadarCacheEntry loadCurrentRadar(Context context, RadarSnapshot snapshot) {
-        if (context == null || snapshot == null || !RadarValidation.needsFallbackRefresh(snapshot)) return null;
+        if (context == null || snapshot == null || !RadarWidgetRefresher.needsFallbackRefresh(snapshot)) return null;
         File directory = new File(context.getApplicationContext().getFilesDir(), "car-radar");
         File metadataFile = new File(directory, "current.json");
         byte[] metadata = null;
@@ -133,9 +133,9 @@ public abstract class HookScanHelpers {
             // entry is ignored and null is returned.
             if (HookScanWidgetsPlugin.isCanonicalRadarRangeKm(rangeKm)
                 && radarMatches(snapshot, site, latitude, longitude, rangeKm)
-                && RadarValidation.isValidRadarKey(frameIdentity, site, "N0B")
+                && RadarWidgetRefresher.isValidRadarKey(frameIdentity, site, "N0B")
                 && timestamp > 0L && capturedAt > 0L
-                && RadarValidation.isElevationInRange(elevation)) {
+                && RadarWidgetRefresher.isElevationInRange(elevation)) {
                 File image = new File(directory, imageFile);
                 if (HookScanWidgetsPlugin.isStoredRadarPng(image)) {
                     return new RadarCacheEntry(image, site, frameIdentity, timestamp, capturedAt, elevation,
@@ -201,29 +201,29 @@ public abstract class HookScanHelpers {
             if (!knownForecast) {
                 // Locale.US keeps a dot as the decimal separator, e.g. 35.12345 and -97.5 give
                 // "points/35.1235,-97.5000".
-                com.getcapacitor.a_2 points = fetchForecast(String.format(
+                ForecastResponse points = fetchForecast(String.format(
                     Locale.US,
                     "https://api.weather.gov/points/%.4f,%.4f",
                     request.latitude,
                     request.longitude
                 ), deadline, null);
-                JSONObject pointProperties = ((JSONObject) points.b).optJSONObject("properties");
+                JSONObject pointProperties = ((JSONObject) points.json).optJSONObject("properties");
                 endpoint = pointProperties == null ? "" : pointProperties.optString("forecast", "");
                 // The endpoint returned by the points lookup must pass the same host check as a
                 // stored one before it is fetched.
                 if (!isTrustedForecastUrl(endpoint)) return;
                 refreshLocation = forecastLocationName(refreshLocation, pointProperties);
             }
-            com.getcapacitor.a_2 result = fetchForecast(endpoint, deadline, request.etag);
+            ForecastResponse result = fetchForecast(endpoint, deadline, request.etag);
             long capturedAt = System.currentTimeMillis();
-            if (result.a) {
+            if (result.notModified) {
                 touchForecast(preferences, request.generation, capturedAt);
                 return;
             }
-            JSONObject properties = ((JSONObject) result.b).optJSONObject("properties");
+            JSONObject properties = ((JSONObject) result.json).optJSONObject("properties");
             JSONArray periods = summarizeForecastPeriods(properties == null ? null : properties.optJSONArray("periods"));
             if (!HookScanWidgetsPlugin.isValidForecastArray(periods)) return;
-            saveForecast(preferences, request.generation, periods, refreshLocation, endpoint, request.latitude, request.longitude, (String) result.c, capturedAt);
+            saveForecast(preferences, request.generation, periods, refreshLocation, endpoint, request.latitude, request.longitude, (String) result.etag, capturedAt);
         } catch (InterruptedException ignored) {
             Thread.currentThread().interrupt();
         } catch (Exception ignored) {
@@ -252,8 +252,8 @@ public abstract class HookScanHelpers {
 
     public static void refreshRadarLoop(Context context, boolean urgent) {
         RadarSnapshot snapshot = HookScanWidgetsPlugin.readRadarSnapshot(context);
-        if (snapshot == null || !RadarValidation.isElevationInRange(snapshot.elevationDegrees)) return;
-        androidx.emoji2.text.q_2 product = RadarValidation.parseProduct(snapshot.product);
+        if (snapshot == null || !RadarWidgetRefresher.isElevationInRange(snapshot.elevation)) return;
+        RadarProduct product = RadarWidgetRefresher.parseProduct(snapshot.product);
         if (product == null || !snapshot.site.matches("[A-Z0-9]{4}")) return;
         long now = System.currentTimeMillis();
         try {
@@ -270,7 +270,7 @@ public abstract class HookScanHelpers {
             // The cast rejects fractional ranges, e.g. 230.0 passes but 230.5 does not. Whole
             // ranges must fall within 50 to 460 km.
             if (requestedRange != snapshot.rangeKm || requestedRange < 50 || requestedRange > 460) return;
-            String base = "/api/radar/watch/" + snapshot.site + "/" + (String) product.b;
+            String base = "/api/radar/watch/" + snapshot.site + "/" + (String) product.name;
             JSONObject manifest = new JSONObject(new String(
                 (byte[]) downloadRadarFrame(
                     new URL("https://radar-service.example" + base + "/frames?range=" + requestedRange),
@@ -280,7 +280,7 @@ public abstract class HookScanHelpers {
             ));
             long generated = Instant.parse(manifest.getString("generated")).toEpochMilli();
             if (!snapshot.site.equals(manifest.getString("site")) ||
-                !((String) product.b).equals(manifest.getString("product")) ||
+                !((String) product.name).equals(manifest.getString("product")) ||
                 requestedRange != manifest.getInt("range") ||
                 !"web-mercator".equals(manifest.getString("projection")) ||
                 now - generated > 3L * 60_000L || generated - now > 5L * 60_000L) throw new IOException("Mismatched manifest");
@@ -305,7 +305,7 @@ public abstract class HookScanHelpers {
                 RadarDownload download = downloadRadarFrame(new URL("https://radar-service.example" + frameUrl), 2_000_000);
                 long volume = Instant.parse((String) download.radarTime).toEpochMilli();
                 if (!"image/png".equals((String) download.contentType) || !snapshot.site.equals((String) download.site) ||
-                    !((String) product.b).equals((String) download.product) || Long.parseLong((String) download.volumeTime) != time ||
+                    !((String) product.name).equals((String) download.product) || Long.parseLong((String) download.volumeTime) != time ||
                     volume - time < -5_000L || volume - time > 3L * 60_000L) throw new IOException("Frame headers");
                 byte[] body = (byte[]) download.body;
                 BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -487,7 +487,7 @@ public abstract class HookScanHelpers {
     }
 
     public static JSONArray applyMonitorSubscribedAt(
-        com.getcapacitor.t_2 snapshot,
+        com.getcapacitor.JSArray snapshot,
         JSONArray previous,
         boolean preservePrevious,
         long monitorRevision
@@ -672,25 +672,25 @@ public abstract class HookScanHelpers {
         throws ErrnoException, IOException, JSONException {
         // This is checked again under the lock against the current snapshot, since the selection
         // may change while the frame downloads.
-        if (png == null || !RadarValidation.needsFallbackRefresh(snapshot)
+        if (png == null || !RadarWidgetRefresher.needsFallbackRefresh(snapshot)
             || !HookScanWidgetsPlugin.isExactRadarRefreshPng(png)) return;
         Context application = context.getApplicationContext();
         synchronized (HookScanWidgetsPlugin.RADAR_COMMIT_LOCK) {
             RadarSnapshot current = HookScanWidgetsPlugin.readRadarSnapshot(application);
-            if (current == null || !RadarValidation.needsFallbackRefresh(current)
+            if (current == null || !RadarWidgetRefresher.needsFallbackRefresh(current)
                 || !current.site.equalsIgnoreCase(snapshot.site)
                 || !(Math.abs(current.latitude - snapshot.latitude) < .000001)
                 || !(Math.abs(current.longitude - snapshot.longitude) < .000001)
                 || !(Math.abs(current.rangeKm - snapshot.rangeKm) < .001)
                 || !radarMatches(current, current.site, latitude, longitude, current.rangeKm)
-                || !RadarValidation.isValidRadarKey(
+                || !RadarWidgetRefresher.isValidRadarKey(
                     frameIdentity,
                     current.site.toUpperCase(Locale.ROOT),
                     "N0B"
-                ) || !RadarValidation.isElevationInRange(radarElevation)) return;
+                ) || !RadarWidgetRefresher.isElevationInRange(radarElevation)) return;
             RadarCacheEntry existing = loadCurrentRadar(application, current);
-            long now = System.currentTimeMillis(), cachedTime = RadarCacheRules.isFreshCacheEntry(existing, now)
-                ? existing.timestamp : 0L;
+            long now = System.currentTimeMillis(), cachedTime = RadarTimeParser.isFreshCacheEntry(existing, now)
+                ? existing.observedTime : 0L;
             // The frame must be newer than any fresh cached frame, at most 30 minutes old, and no
             // more than 5 minutes in the future.
             if (sourceTime <= cachedTime || sourceTime < now - 30L * 60_000L
@@ -729,11 +729,11 @@ public abstract class HookScanHelpers {
                 image.delete();
                 throw error;
             }
-            File[] frames = directory.listFiles(new RadarFileFilter(0));
+            File[] frames = directory.listFiles((parent, name) -> name.startsWith("reflectivity-") && name.endsWith(".png"));
             if (frames != null && frames.length > 2) {
                 Arrays.sort(
                     frames,
-                    Comparator.comparingLong(new FileModifiedTime()).reversed()
+                    Comparator.comparingLong(File::lastModified).reversed()
                 );
                 // Keep the new frame and the most recent older one.
                 int retained = 0;
@@ -826,14 +826,14 @@ public abstract class HookScanHelpers {
         }
     }
 
-    public static void copyVerifiedUpdate(
+    public static void copyVerified(
         InputStream input,
         OutputStream output,
-        UpdateArtifact artifact,
+        ReleaseInfo artifact,
         BooleanSupplier cancelled,
         LongConsumer progress
     ) throws IOException, NoSuchAlgorithmException {
-        long expectedSize = artifact.size;
+        long expectedSize = artifact.sizeBytes;
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] buffer = new byte[65_536];
         long total = 0L;
@@ -895,7 +895,7 @@ public abstract class HookScanHelpers {
         return text.substring(0, text.offsetByCodePoints(0, maximumCodePoints - 1)).trim() + "\u2026";
     }
 
-    public static com.getcapacitor.a_2 fetchForecast(String endpoint, long deadline, String eTag)
+    public static ForecastResponse fetchForecast(String endpoint, long deadline, String eTag)
         throws IOException, InterruptedException, JSONException {
         if (!isTrustedForecastUrl(endpoint)) throw new IllegalArgumentException("Untrusted forecast endpoint");
         checkForecastCancelled();
@@ -916,7 +916,7 @@ public abstract class HookScanHelpers {
             connection.connect();
             int responseCode = connection.getResponseCode();
             if (responseCode == 304) {
-                return new com.getcapacitor.a_2(null, limitText(256, connection.getHeaderField("ETag"), ""), true);
+                return new ForecastResponse(null, limitText(256, connection.getHeaderField("ETag"), ""), true);
             }
             if (responseCode != 200) throw new IllegalArgumentException("Forecast service rejected the request");
             int contentLength = connection.getContentLength();
@@ -943,7 +943,7 @@ public abstract class HookScanHelpers {
             // "{}" is the shortest valid object.
             if (body.length < 2) throw new IllegalArgumentException("Forecast response is empty");
             JSONObject forecast = new JSONObject(new String(body, StandardCharsets.UTF_8));
-            return new com.getcapacitor.a_2(forecast, limitText(256, connection.getHeaderField("ETag"), ""), false);
+            return new ForecastResponse(forecast, limitText(256, connection.getHeaderField("ETag"), ""), false);
         } finally {
             connection.disconnect();
         }
@@ -1025,7 +1025,7 @@ public abstract class HookScanHelpers {
     public static String radarSelectionKey(RadarSnapshot snapshot) {
         // Doubles are concatenated through Double.toString, e.g. a range of 230 appears as
         // "230.0".
-        return snapshot.site + ":" + snapshot.product + ":" + snapshot.rangeKm + ":" + snapshot.elevationDegrees;
+        return snapshot.site + ":" + snapshot.product + ":" + snapshot.rangeKm + ":" + snapshot.elevation;
     }
 
     public static boolean isTrustedForecastUrl(String value) {
@@ -1130,16 +1130,16 @@ public abstract class HookScanHelpers {
         String action = intent.getAction();
         try {
             JSONObject payload = new JSONObject();
-            androidx.emoji2.text.w target = GeoUriParser.parseGeoIntent(intent);
+            GeoTarget target = GeoUriParser.parseGeoIntent(intent);
             // A geo target takes precedence over the report and alert actions.
             if (target != null) {
                 payload.put("type", "navigation");
                 payload.put("startRequested", "androidx.car.app.action.NAVIGATE".equals(action));
-                payload.put("label", (String) target.c);
-                payload.put("query", (String) target.d);
-                if (target.i()) {
-                    payload.put("latitude", (Double) target.a);
-                    payload.put("longitude", (Double) target.b);
+                payload.put("label", target.label);
+                payload.put("query", target.query);
+                if (target.hasCoordinates()) {
+                    payload.put("latitude", target.latitude);
+                    payload.put("longitude", target.longitude);
                 }
                 return payload.toString();
             }

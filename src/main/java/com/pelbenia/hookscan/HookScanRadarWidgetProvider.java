@@ -159,7 +159,7 @@ public class HookScanRadarWidgetProvider extends AppWidgetProvider {
 				// A missing stored flag defaults to showing map attribution.
 				boolean attributionRequired = hasImage
 					&& (snapshot != null
-						? snapshot.hasEsriMap
+						? snapshot.hasMapLayer
 						: HookScanWidgetsPlugin.readStoredBoolean(prefs, "radarHasEsriMap", true));
 				// Starts empty so the finally block can loop over it if anything throws first.
 				java.util.List<Bitmap> loopFrames = java.util.Collections.emptyList();

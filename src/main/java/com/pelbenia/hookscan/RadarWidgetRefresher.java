@@ -3,8 +3,6 @@ package com.pelbenia.hookscan;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.emoji2.text.q_2;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +24,7 @@ public abstract class RadarWidgetRefresher {
      * length too.
      */
     public static final Pattern siteIdPattern = Pattern.compile("^[A-Z0-9]{4}$");
-    public static final q_2 defaultProduct = new q_2("reflectivity", "N0B", 3);
+    public static final RadarProduct defaultProduct = new RadarProduct("reflectivity", "N0B");
 
     /**
      * A missing header becomes "", so the equality checks below fail rather than hit a null.
@@ -42,7 +40,7 @@ public abstract class RadarWidgetRefresher {
      * newer than previousObservedTime is rejected.
      */
     public static RadarImageResult fetchRadarImage(RadarSnapshot snapshot,
-                                                   q_2 product,
+                                                   RadarProduct product,
                                                    long now,
                                                    boolean requireFidelity,
                                                    long previousObservedTime)
@@ -51,8 +49,8 @@ public abstract class RadarWidgetRefresher {
         // The range is rounded, so 229.6 km becomes 230. The range header in the response must
         // echo that same integer.
         int rangeKm = (int) Math.round(snapshot.rangeKm);
-        String safeProduct = (String) product.b;
-        String sourceProduct = (String) product.c;
+        String safeProduct = (String) product.name;
+        String sourceProduct = (String) product.code;
         String path = "/api/radar/widget/" + site + "/" + safeProduct
                 + ".png?range=" + rangeKm + "&projection=web-mercator";
         URL url = new URL("https", "widgets-api.example", path);
@@ -167,7 +165,7 @@ public abstract class RadarWidgetRefresher {
      * map to one product. Unknown or null input returns null, and needsFallbackRefresh treats null
      * as needing the fallback.
      */
-    public static q_2 parseProduct(String rawProduct) {
+    public static RadarProduct parseProduct(String rawProduct) {
         String normalized = rawProduct == null
                 ? ""
                 : rawProduct.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
@@ -175,28 +173,28 @@ public abstract class RadarWidgetRefresher {
                 || normalized.equals("ref")
                 || normalized.equals("basereflectivity")
                 || normalized.equals("n0b")) {
-            return new q_2("reflectivity", "N0B", 3);
+            return new RadarProduct("reflectivity", "N0B");
         }
         if (normalized.equals("velocity")
                 || normalized.equals("vel")
                 || normalized.equals("basevelocity")
                 || normalized.equals("n0g")) {
-            return new q_2("velocity", "N0G", 3);
+            return new RadarProduct("velocity", "N0G");
         }
         if (normalized.equals("zdr")
                 || normalized.equals("differentialreflectivity")
                 || normalized.equals("n0x")) {
-            return new q_2("zdr", "N0X", 3);
+            return new RadarProduct("zdr", "N0X");
         }
         if (normalized.equals("cc")
                 || normalized.equals("correlationcoefficient")
                 || normalized.equals("n0c")) {
-            return new q_2("cc", "N0C", 3);
+            return new RadarProduct("cc", "N0C");
         }
         if (normalized.equals("kdp")
                 || normalized.equals("specificdifferentialphase")
                 || normalized.equals("n0k")) {
-            return new q_2("kdp", "N0K", 3);
+            return new RadarProduct("kdp", "N0K");
         }
         return null;
     }
@@ -262,12 +260,12 @@ public abstract class RadarWidgetRefresher {
         synchronized (HookScanWidgetsPlugin.RADAR_COMMIT_LOCK) {
             window = HookScanWidgetsPlugin.readRadarSnapshot(refreshContext);
         }
-        final q_2 configuredProduct =
-                window == null ? null : parseProduct(window.productName);
+        final RadarProduct configuredProduct =
+                window == null ? null : parseProduct(window.product);
         // The fallback applies only when radarFlags has entries and the saved product or elevation
         // is unusable. It then fetches the default product and tags the attempt as "base".
         boolean usesCarFallback = RadarWidgetUtil.radarFlags.hasEntries() && needsFallbackRefresh(window);
-        final q_2 product =
+        final RadarProduct product =
                 usesCarFallback ? defaultProduct : configuredProduct;
         long now = System.currentTimeMillis();
         if (usesCarFallback) {
@@ -321,8 +319,8 @@ public abstract class RadarWidgetRefresher {
             // Automatic refreshes skip snapshots less than 8 minutes old. A timestamp in the
             // future gives a negative age and does not block.
             if (!manualRefresh
-                    && (now - window.timeMillis) >= 0
-                    && now - window.timeMillis < 8 * 60_000L) {
+                    && (now - window.timestamp) >= 0
+                    && now - window.timestamp < 8 * 60_000L) {
                 return;
             }
             if (!window.hasMapLayer) {
@@ -361,7 +359,7 @@ public abstract class RadarWidgetRefresher {
                     : Double.toHexString(window.elevation);
             attemptTarget = window.site.trim().toUpperCase(Locale.ROOT)
                     + "|" + Math.round(window.rangeKm)
-                    + "|" + (String) product.c
+                    + "|" + (String) product.code
                     + "|" + elevationTarget
                     + "|web-mercator";
         }
@@ -400,7 +398,7 @@ public abstract class RadarWidgetRefresher {
                     product,
                     now,
                     !usesCarFallback,
-                    usesCarFallback ? fallbackEntry == null ? 0L : fallbackEntry.fetchTime : window.timeMillis);
+                    usesCarFallback ? fallbackEntry == null ? 0L : fallbackEntry.fetchTime : window.timestamp);
             // If the thread was interrupted during the fetch, the result is discarded unstored.
             if (Thread.currentThread().isInterrupted()) {
                 return;
@@ -449,7 +447,7 @@ public abstract class RadarWidgetRefresher {
      */
     public static boolean needsFallbackRefresh(RadarSnapshot window) {
         return window != null
-                && (parseProduct(window.productName) == null || !isElevationInRange(window.elevation));
+                && (parseProduct(window.product) == null || !isElevationInRange(window.elevation));
     }
 
     /**

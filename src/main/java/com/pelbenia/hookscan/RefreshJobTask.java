@@ -6,11 +6,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Handler;
 
-import androidx.car.app.utils.b_2;
-
 /**
  * Job body for the widget refresh service. It redraws widgets from stored data, fetches new radar
- * and forecast data, then redraws again. A b_2 task is always posted to the service's handler,
+ * and forecast data, then redraws again. A JobFinisher is always posted to the service's handler,
  * even when something throws.
  */
 public final class RefreshJobTask implements Runnable {
@@ -43,7 +41,7 @@ public final class RefreshJobTask implements Runnable {
             catch (RuntimeException ignored) {
             }
             try {
-                int[] viewIds = HookScanForecastWidgetProvider.viewIds;
+                int[] viewIds = HookScanForecastWidgetProvider.forecastRowIds;
                 AppWidgetManager manager = AppWidgetManager.getInstance(applicationContext);
                 ComponentName target = new ComponentName(applicationContext, HookScanForecastWidgetProvider.class);
                 int[] appWidgetIds = manager.getAppWidgetIds(target);
@@ -105,7 +103,7 @@ public final class RefreshJobTask implements Runnable {
                 catch (RuntimeException ignored) {
                 }
                 try {
-                    int[] viewIds = HookScanForecastWidgetProvider.viewIds;
+                    int[] viewIds = HookScanForecastWidgetProvider.forecastRowIds;
                     AppWidgetManager manager = AppWidgetManager.getInstance(applicationContext3);
                     ComponentName target = new ComponentName(applicationContext3, HookScanForecastWidgetProvider.class);
                     int[] appWidgetIds = manager.getAppWidgetIds(target);
@@ -122,11 +120,11 @@ public final class RefreshJobTask implements Runnable {
             }
             // Posted on both the normal and the failure path. On failure the error is rethrown
             // after posting.
-            b_2 task = new b_2(widgetRefreshJobService, capturedParams, capturedPendingTask, 8);
+            JobFinisher task = new JobFinisher(widgetRefreshJobService, capturedParams, capturedPendingTask);
             handler.post(task);
         }
         catch (Throwable error) {
-            b_2 task = new b_2(widgetRefreshJobService, capturedParams, capturedPendingTask, 8);
+            JobFinisher task = new JobFinisher(widgetRefreshJobService, capturedParams, capturedPendingTask);
             handler.post(task);
             throw error;
         }
