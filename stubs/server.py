@@ -419,7 +419,7 @@ def spotter(method, path, query, headers, body):
     if not all(isinstance(v, (int, float)) and not isinstance(v, bool) for v in fix) \
             or abs(fix[0]) > 90 or abs(fix[1]) > 180 or fix[2] < 0:
         return as_json(400, {"success": False, "error": "Invalid location"})
-    if session and (not session["enabled"] or revision > session["revision"] or 0 < session["endsAt"] <= now):
+    if session and revision == session["revision"] and (not session["enabled"] or 0 < session["endsAt"] <= now):
         return as_json(409, {"success": False, "error": "Reporting is not enabled for this revision"})
     return as_json(200, {"success": True, "receivedAt": now, "expiresAt": now + 7_200_000})
 
