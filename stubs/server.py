@@ -4,7 +4,8 @@ api.weather.gov (points, forecasts, active alerts), radar-service.example and ra
 (radar loop manifest and frames), widgets-api.example (radar widget image), updates.example
 (release manifest and APK) and reports.example (spotter network). One process serves all six
 names, picked by the Host header; every answer is computed from the request and the current time.
-stubs/run.sh makes the certificate and starts it: server.py CERT KEY [PORT].
+stubs/run.sh makes the certificate and starts it: server.py CERT KEY [PORT]; it prints the
+loopback address it listens on (127.0.0.1, or the next free one when another run holds that).
 GET https://<host>/_stub/fault/<kind>[?path=<prefix>] makes the next answer of that host (whose
 path starts with prefix) faulty, for tests of the callers' checks: status (503), body (cut JSON,
 a 256x256 PNG, an APK with one byte changed) or coords (widget latitude/longitude off by 1).
@@ -483,7 +484,15 @@ class Handler(http.server.BaseHTTPRequestHandler):
 def main():
     cert, key = sys.argv[1], sys.argv[2]
     port = int(sys.argv[3]) if len(sys.argv) > 3 else 443
-    server = http.server.ThreadingHTTPServer(("127.0.0.1", port), Handler)
+    # Another run (another worktree) may hold 127.0.0.1:443: take the next free loopback address.
+    for last in range(1, 65):
+        try:
+            server = http.server.ThreadingHTTPServer(("127.0.0.%d" % last, port), Handler)
+            break
+        except OSError:
+            if last == 64:
+                raise
+    print(server.server_address[0], flush=True)
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(cert, key)
     server.socket = context.wrap_socket(server.socket, server_side=True)
