@@ -168,10 +168,10 @@ def alerts_for(lat, lon, now):
         return []
     city, state = nearest(TOWNS, lat, lon)[:2]
     office, found = grid_office(lat, lon), []
-    for back in range(36):
+    for back in range(12):
         slot = now // 600_000 - back
         pick = h("alert", cell, slot)
-        if back and pick % 3:
+        if back and pick % 4:
             continue
         event, severity, certainty, urgency, minutes, color = EVENTS[pick % len(EVENTS)]
         sent, ends = slot * 600_000, slot * 600_000 + minutes * 60_000
@@ -191,7 +191,7 @@ def alerts_for(lat, lon, now):
         found.append({"id": "https://api.weather.gov/alerts/" + aid, "type": "Feature", "geometry": None,
             "properties": {"id": aid, "areaDesc": "%s area, %s" % (city, state), "sent": iso(sent), "effective": iso(sent),
                 "onset": iso(sent), "expires": iso(ends), "ends": iso(ends), "status": "Actual",
-                "messageType": "Alert" if back == 0 or pick % 2 else "Update", "category": "Met", "severity": severity,
+                "messageType": "Alert" if back == 0 or pick >> 3 & 1 else "Update", "category": "Met", "severity": severity,
                 "certainty": certainty, "urgency": urgency, "event": event, "senderName": "NWS " + office,
                 "headline": "%s issued %s until %s by NWS %s" % (event, clock(sent), clock(ends), office),
                 "description": "%s for the %s area." % (event, city),
