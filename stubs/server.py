@@ -430,15 +430,15 @@ HOSTS = {"api.weather.gov": weather, "radar-service.example": radar_loop, "radar
 
 
 def fault(kind, status, headers, body):
-    kind_of = headers.get("Content-Type", "")
+    content_type = headers.get("Content-Type", "")
     if kind == "status":
         return problem(503, "Service unavailable (fault asked for)")
     if kind == "coords" and "X-HookScan-Radar-Latitude" in headers:
         for name in ("X-HookScan-Radar-Latitude", "X-HookScan-Radar-Longitude"):
             headers[name] = str(float(headers[name]) + 1)
-    elif kind == "body" and kind_of == "image/png":
+    elif kind == "body" and content_type == "image/png":
         body = png(256, 256, [bytearray(256)] * 256, PALETTES["N0B"])
-    elif kind == "body" and "json" in kind_of:
+    elif kind == "body" and "json" in content_type:
         body = body[:len(body) // 2]
     elif kind == "body" and body:
         body = body[:-1] + bytes([body[-1] ^ 1])
@@ -477,7 +477,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
         if status != 304:
             self.send_header("Content-Length", str(len(out)))
         self.end_headers()
-        if self.command != "HEAD" and status != 304:
+        if status != 304:
             self.wfile.write(out)
 
 
@@ -495,7 +495,8 @@ def main():
     print(server.server_address[0], flush=True)
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(cert, key)
-    server.socket = context.wrap_socket(server.socket, server_side=True)
+    # The handshake runs in each request's thread, so a stalled client does not block the others.
+    server.socket = context.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
     server.serve_forever()
 
 
