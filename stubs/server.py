@@ -55,6 +55,10 @@ def iso(ms):
     return datetime.datetime.fromtimestamp(ms // 1000, datetime.timezone.utc).strftime("%Y-%m-%dT%H:%M:%SZ")
 
 
+def clock(ms):
+    return datetime.datetime.fromtimestamp(ms / 1000, datetime.timezone.utc).strftime("%b %d at %I:%M%p UTC")
+
+
 def now_ms():
     return int(time.time() * 1000)
 
@@ -187,7 +191,6 @@ def alerts_for(lat, lon, now):
         elif event == "Flash Flood Warning":
             parameters["flashFloodDamageThreat"] = [["CONSIDERABLE", "CATASTROPHIC", "BASE"][pick % 3]]
         aid = "urn:oid:2.49.0.1.840.0.%s.001.1" % hashlib.sha1(repr((cell, slot)).encode()).hexdigest()
-        clock = lambda ms: datetime.datetime.fromtimestamp(ms / 1000, datetime.timezone.utc).strftime("%b %d at %I:%M%p UTC")
         found.append({"id": "https://api.weather.gov/alerts/" + aid, "type": "Feature", "geometry": None,
             "properties": {"id": aid, "areaDesc": "%s area, %s" % (city, state), "sent": iso(sent), "effective": iso(sent),
                 "onset": iso(sent), "expires": iso(ends), "ends": iso(ends), "status": "Actual",
