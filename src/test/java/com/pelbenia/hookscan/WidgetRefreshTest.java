@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
  * the stand-in echoes, and a forecast for the same point.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RenamingLinuxShadow.class)
+@Config(shadows = RenamingOsShadow.class)
 public class WidgetRefreshTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));

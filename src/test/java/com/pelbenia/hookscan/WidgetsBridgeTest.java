@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** The page stores what the widgets show through the HookScanWidgets plugin. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RenamingLinuxShadow.class)
+@Config(shadows = RenamingOsShadow.class)
 public class WidgetsBridgeTest {
     private static JSObject radar(String site) {
         Bitmap frame = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);

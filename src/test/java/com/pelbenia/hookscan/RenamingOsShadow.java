@@ -1,22 +1,22 @@
 package com.pelbenia.hookscan;
 
 import android.system.ErrnoException;
+import android.system.Os;
 import android.system.OsConstants;
 
 import java.io.File;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLinux;
 
 /**
  * Robolectric leaves libcore's rename(2) a no-op, so Os.rename (HookScanHelpers.writeFileAtomically)
  * would keep the ".tmp" file. This shadow renames for tests that read written files back.
  */
-@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-public class RenamingLinuxShadow extends ShadowLinux {
+@Implements(Os.class)
+public class RenamingOsShadow {
     @Implementation
-    protected void rename(String oldPath, String newPath) throws ErrnoException {
+    protected static void rename(String oldPath, String newPath) throws ErrnoException {
         if (!new File(oldPath).renameTo(new File(newPath))) throw new ErrnoException("rename", OsConstants.EIO);
     }
 }
