@@ -1,10 +1,14 @@
 package com.pelbenia.hookscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** A widget placed before the page stored anything shows its empty state. */
+/** A widget placed before the page stored anything shows its empty state; its refresh button starts a refresh job. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetEmptyStateTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -29,6 +33,20 @@ public class WidgetEmptyStateTest {
         assertEquals(View.GONE, view.findViewById(R.id.hookscan_radar_widget_attribution).getVisibility());
         assertEquals(context.getString(R.string.radar_widget_update_prompt),
             ((TextView) view.findViewById(R.id.hookscan_radar_widget_time)).getText().toString());
+    }
+
+    @Test
+    public void refreshButtonSchedulesAUserInitiatedJob() {
+        View view = widgets.getViewFor(widgets.createWidget(HookScanForecastWidgetProvider.class, R.layout.hookscan_widget_forecast));
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+        scheduler.cancelAll();
+
+        view.findViewById(R.id.hookscan_widget_refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JobInfo job = scheduler.getPendingJob(RadarWidgetUtil.IMMEDIATE_JOB_ID);
+        assertEquals(HookScanWidgetRefreshJobService.class.getName(), job.getService().getClassName());
+        assertTrue(job.getExtras().getBoolean("userInitiated"));
     }
 
     @Test
