@@ -84,12 +84,12 @@ public class HookScanApkUpdatePlugin extends Plugin {
   public void cancel(PluginCall call) {
     // Disconnecting unblocks a read in progress on the worker thread.
     cancelled = true; HttpURLConnection active = connection; if (active != null) active.disconnect();
-    call.j();
+    call.resolve();
   }
 
   @PluginMethod
   public void download(PluginCall call) {
-    if (awaitingInstaller || !busy.compareAndSet(false, true)) { call.h("An update is already in progress.", null, null); return; }
+    if (awaitingInstaller || !busy.compareAndSet(false, true)) { call.reject("An update is already in progress."); return; }
     cancelled = false;
     publish(state("downloading", null, 0));
     worker.execute(() -> downloadTask(call));
@@ -158,8 +158,8 @@ public class HookScanApkUpdatePlugin extends Plugin {
     } catch (Exception e) {
       // A cancelled download reports idle rather than error.
       publish(state(cancelled ? "idle" : "error", null, 0));
-      if (!destroyed) call.h(cancelled ? "Download cancelled. You can try again." :
-        "The update could not be downloaded or verified. Check your connection and phone storage, then try again.", null, null);
+      if (!destroyed) call.reject(cancelled ? "Download cancelled. You can try again." :
+        "The update could not be downloaded or verified. Check your connection and phone storage, then try again.");
     } finally {
       // After a successful rename the part file no longer exists; on failure this removes the
       // partial download.
@@ -172,7 +172,7 @@ public class HookScanApkUpdatePlugin extends Plugin {
 
   @PluginMethod
   public void install(PluginCall call) {
-    if (awaitingInstaller || !busy.compareAndSet(false, true)) { call.h("An update is already in progress.", null, null); return; }
+    if (awaitingInstaller || !busy.compareAndSet(false, true)) { call.reject("An update is already in progress."); return; }
     cancelled = false; worker.execute(() -> installChecksTask(call));
   }
 
@@ -185,7 +185,7 @@ public class HookScanApkUpdatePlugin extends Plugin {
       getActivity().runOnUiThread(() -> launchInstallPromptTask(call));
     } catch (Exception e) {
       busy.set(false);
-      call.h("Download and verify the update before installing.", null, null);
+      call.reject("Download and verify the update before installing.");
     }
   }
 
@@ -207,7 +207,7 @@ public class HookScanApkUpdatePlugin extends Plugin {
       } else launchInstaller(call);
     } catch (Exception e) {
       awaitingInstaller = false;
-      call.h("Android could not open the update prompt. Try again.", null, null);
+      call.reject("Android could not open the update prompt. Try again.");
     } finally { busy.set(false); }
   }
 
@@ -229,7 +229,7 @@ public class HookScanApkUpdatePlugin extends Plugin {
     awaitingInstaller = false;
     if (Build.VERSION.SDK_INT >= 26 &&
       !getContext().getPackageManager().canRequestPackageInstalls()) {
-      call.h("Allow updates from HookScan Beta in Android settings, then tap Install update again.", null, null);
+      call.reject("Allow updates from HookScan Beta in Android settings, then tap Install update again.");
       return;
     }
     // Re-enters install so the pending checks run again on the worker.
@@ -374,7 +374,7 @@ public class HookScanApkUpdatePlugin extends Plugin {
   }
 
   private static JSObject state(String status, ReleaseInfo release, int percentage) {
-    JSObject value = new JSObject(); value.put("status", status); value.f(percentage, "percent");
+    JSObject value = new JSObject(); value.put("status", status); value.put("percent", percentage);
     if (release != null) { value.put("build", release.build); value.put("version", release.version); }
     return value;
   }
@@ -400,4 +400,7 @@ public class HookScanApkUpdatePlugin extends Plugin {
     }
     return output.toByteArray();
   }
+
+  // TimestampConsumer hands each timestamp here; nothing is done with it.
+  static void noopTick(long timestampMillis) {}
 }

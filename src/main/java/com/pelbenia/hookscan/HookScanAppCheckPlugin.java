@@ -35,6 +35,6 @@ public class HookScanAppCheckPlugin extends Plugin {
    * Every token request is rejected.
    */
   @PluginMethod public void getToken(PluginCall call) {
-    call.h("Remote push alerts are unavailable in the direct APK beta", null, null);
+    call.reject("Remote push alerts are unavailable in the direct APK beta");
   }
 }

@@ -17,7 +17,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Locale;
 
-import webview.WebViewPackages;
+import androidx.webkit.WebViewCompat;
 
 /**
  * Exposed to the web layer as "HookScanDevice". Every string field is trimmed and length-capped by
@@ -49,7 +49,7 @@ public class HookScanDevicePlugin extends Plugin {
         // this is 0.0.
         double ramGB = memoryInfo.totalMem > 0 ? Math.round((memoryInfo.totalMem / 1_073_741_824.0) * 10.0) / 10.0 : 0.0;
 
-        PackageInfo webViewPackage = WebViewPackages.loadedPackage();
+        PackageInfo webViewPackage = WebViewCompat.getCurrentWebViewPackage(context);
 
         if (webViewPackage == null) {
             // Fall back to asking the WebView update service for the provider package.
@@ -79,10 +79,10 @@ public class HookScanDevicePlugin extends Plugin {
         info.put("hardwareIdentifier", bounded(Build.DEVICE, 80));
         info.put("systemName", "Android");
         info.put("systemVersion", bounded(Build.VERSION.RELEASE, 32));
-        info.f(Build.VERSION.SDK_INT, "apiLevel");
+        info.put("apiLevel", Build.VERSION.SDK_INT);
         info.put("architecture", bounded(abi, 32));
-        info.f(configuration.screenWidthDp, "screenWidthPoints");
-        info.f(configuration.screenHeightDp, "screenHeightPoints");
+        info.put("screenWidthPoints", configuration.screenWidthDp);
+        info.put("screenHeightPoints", configuration.screenHeightDp);
         // Density is rounded to two decimals, for example 2.625 becomes 2.63.
         info.put("screenScale", Math.round(displayMetrics.density * 100.0) / 100.0);
         // Null rather than 0 tells the web side that memory is unknown.

@@ -16,10 +16,10 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.PermissionState;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
-import c2.b_2;
-import l0.d_2;
-import l0.t_2;
-import s0.a_2;
+import com.getcapacitor.annotation.PermissionCallback;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.location.LocationManagerCompat;
 
 /**
  * The location alias covers both coarse and fine, so one dialog asks for either precision.
@@ -100,19 +100,19 @@ public class HookScanPermissionsPlugin extends Plugin {
 
 	// Each callback clears the in-flight flag first, then reports the full status whatever the
 	// user chose.
-	@b_2
+	@PermissionCallback
 	private void locationPermissionCallback(PluginCall call) {
 		finishRequest();
 		call.resolve(permissionStatus());
 	}
 
-	@b_2
+	@PermissionCallback
 	private void cameraPermissionCallback(PluginCall call) {
 		finishRequest();
 		call.resolve(permissionStatus());
 	}
 
-	@b_2
+	@PermissionCallback
 	private void notificationPermissionCallback(PluginCall call) {
 		finishRequest();
 		call.resolve(permissionStatus());
@@ -154,7 +154,7 @@ public class HookScanPermissionsPlugin extends Plugin {
 	}
 
 	private boolean hasRuntimePermission(String manifestPermission) {
-		return d_2.a(getContext(), manifestPermission) == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission(getContext(), manifestPermission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	private String locationStatus() {
@@ -170,7 +170,7 @@ public class HookScanPermissionsPlugin extends Plugin {
 			LocationManager manager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
 			if (manager == null) return false;
 			try {
-				return a_2.a(manager);
+				return LocationManagerCompat.isLocationEnabled(manager);
 			} catch (RuntimeException e) {
 				return false;
 			}
@@ -185,7 +185,7 @@ public class HookScanPermissionsPlugin extends Plugin {
 	// runtime permission level, enabled means "granted".
 	private String notificationStatus() {
 		Context context = getContext();
-		boolean appNotificationsEnabled = new t_2(context).b.areNotificationsEnabled();
+		boolean appNotificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
 		if (!appNotificationsEnabled) return "denied";
 		if (!notificationRuntimePermissionRequired()) return "granted";
 		return permissionStatus(NOTIFICATIONS, android.Manifest.permission.POST_NOTIFICATIONS);
@@ -237,7 +237,7 @@ public class HookScanPermissionsPlugin extends Plugin {
 		status.put("notificationsPermanentlyDenied",
 			notificationsRuntimeRequired && !notificationsGranted && permanentlyDenied(NOTIFICATIONS));
 		status.put("notificationsBlocked",
-			!new t_2(getContext()).b.areNotificationsEnabled());
+			!NotificationManagerCompat.from(getContext()).areNotificationsEnabled());
 		status.put("canOpenSettings", activityAvailable(getActivity()));
 		return status;
 	}

@@ -8,9 +8,9 @@ public final class PluginActionRunner implements Runnable {
 
     public final HookScanApkUpdatePlugin plugin;
 
-    public final com.getcapacitor.c0_2 call;
+    public final com.getcapacitor.PluginCall call;
 
-    public PluginActionRunner(HookScanApkUpdatePlugin plugin, com.getcapacitor.c0_2 call, int action) {
+    public PluginActionRunner(HookScanApkUpdatePlugin plugin, com.getcapacitor.PluginCall call, int action) {
         this.action = action;
         this.plugin = plugin;
         this.call = call;
@@ -20,7 +20,7 @@ public final class PluginActionRunner implements Runnable {
     public void run() {
         int action = this.action;
         HookScanApkUpdatePlugin plugin = this.plugin;
-        com.getcapacitor.c0_2 call = this.call;
+        com.getcapacitor.PluginCall call = this.call;
         switch (action) {
             case 0: HookScanApkUpdatePlugin.launchInstallPrompt(plugin, call); break;
             case 1: HookScanApkUpdatePlugin.runInstallChecks(plugin, call); break;

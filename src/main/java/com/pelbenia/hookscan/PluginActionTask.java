@@ -6,10 +6,10 @@ package com.pelbenia.hookscan;
  */
 public final class PluginActionTask implements Runnable {
   public final HookScanSpotterPlugin plugin;
-  public final com.getcapacitor.c0_2 call;
+  public final com.getcapacitor.PluginCall call;
   public final int action;
 
-  public PluginActionTask(HookScanSpotterPlugin plugin, com.getcapacitor.c0_2 call, int action) {
+  public PluginActionTask(HookScanSpotterPlugin plugin, com.getcapacitor.PluginCall call, int action) {
     this.plugin = plugin;
     this.call = call;
     this.action = action;
