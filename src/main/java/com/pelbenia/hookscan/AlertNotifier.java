@@ -3,7 +3,7 @@ package com.pelbenia.hookscan;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -12,8 +12,7 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.function.Consumer;
 
-import l0.i;
-import l0.k_2;
+import androidx.core.app.NotificationCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +21,7 @@ import org.json.JSONObject;
  * Handles one fetch result. Failures are counted in counts[0] and successes in counts[1]. New
  * alerts that pass the filters are notified, and every alert id is recorded in state.
  */
-public final class AlertNotifier implements Consumer<TaskResult<Object>> {
+public final class AlertNotifier implements Consumer<TaskResult> {
     public final HookScanAlertMonitorService service;
 
     public final String configKey;
@@ -33,9 +32,9 @@ public final class AlertNotifier implements Consumer<TaskResult<Object>> {
 
     public final JSONObject prefs;
 
-    public final com.getcapacitor.d_2 state;
+    public final AlertSeenState state;
 
-    public AlertNotifier(HookScanAlertMonitorService service, String configKey, int[] counts, JSONObject previous, JSONObject nextState, JSONObject prefs, com.getcapacitor.d_2 state) {
+    public AlertNotifier(HookScanAlertMonitorService service, String configKey, int[] counts, JSONObject previous, JSONObject nextState, JSONObject prefs, AlertSeenState state) {
         this.service = service;
         this.configKey = configKey;
         this.counts = counts;
@@ -45,13 +44,13 @@ public final class AlertNotifier implements Consumer<TaskResult<Object>> {
     }
 
     @Override
-    public void accept(TaskResult<Object> result) {
+    public void accept(TaskResult result) {
         HookScanAlertMonitorService service = this.service;
         String configKey = this.configKey;
         int[] counts = this.counts;
         JSONObject previous = this.previous;
         JSONObject prefs = this.prefs;
-        com.getcapacitor.d_2 state = this.state;
+        AlertSeenState state = this.state;
         // The result is dropped uncounted if the service is destroyed or disabled, or if the
         // config changed since the task was created.
         if (service.destroyed || !service.prefs.getBoolean("enabled", false) || !configKey.equals(service.prefs.getString("config", ""))) {
@@ -118,28 +117,28 @@ public final class AlertNotifier implements Consumer<TaskResult<Object>> {
                                         // falls back to "Weather alert".
                                         String title = properties.optString("headline", event);
                                         String contentText = title + " · " + place.optString("label", "Selected place");
-                                        k_2 builder = new k_2(service, channelId);
-                                        builder.t.icon = android.R.drawable.ic_dialog_alert;
+                                        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, channelId);
+                                        builder.setSmallIcon(android.R.drawable.ic_dialog_alert);
                                         String titleText = properties.optString("event", "Weather alert");
                                         // Update messages get a prefix, for example "Updated:
                                         // Flood Warning".
                                         if ("Update".equals(properties.optString("messageType"))) {
                                             titleText = "Updated: " + titleText;
                                         }
-                                        builder.e = k_2.c(titleText);
-                                        builder.f = k_2.c(contentText);
-                                        i bigTextStyle = new i(0);
-                                        bigTextStyle.f = k_2.c(contentText);
-                                        builder.e(bigTextStyle);
+                                        builder.setContentTitle(titleText);
+                                        builder.setContentText(contentText);
+                                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                                        bigTextStyle.bigText(contentText);
+                                        builder.setStyle(bigTextStyle);
                                         Intent launchIntent = service.getPackageManager().getLaunchIntentForPackage(service.getPackageName());
-                                        builder.g = PendingIntent.getActivity(
+                                        builder.setContentIntent(PendingIntent.getActivity(
                                             service,
                                             0,
                                             launchIntent,
                                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
-                                        );
-                                        builder.d(16, true);
-                                        builder.i = Notification.PRIORITY_HIGH;
+                                        ));
+                                        builder.setAutoCancel(true);
+                                        builder.setPriority(Notification.PRIORITY_HIGH);
                                         // Before Android O there are no channels, so the sound is
                                         // set on each notification. From O on the channel decides.
                                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !HookScanAlertMonitorService.appInForeground && prefs.optBoolean("sounds", true)) {
@@ -148,16 +147,12 @@ public final class AlertNotifier implements Consumer<TaskResult<Object>> {
                                             // absent, and the default notification sound is used
                                             // then.
                                             Uri sound = soundRes == 0 ? Settings.System.DEFAULT_NOTIFICATION_URI : Uri.parse("android.resource://" + service.getPackageName() + "/" + soundRes);
-                                            builder.t.sound = sound;
-                                            builder.t.audioStreamType = -1;
-                                            builder.t.audioAttributes = l0.j.a(
-                                                l0.j.d(l0.j.c(l0.j.b(), AudioAttributes.CONTENT_TYPE_SONIFICATION), AudioAttributes.USAGE_NOTIFICATION)
-                                            );
-                                        }
+                                            builder.setSound(sound, AudioManager.STREAM_NOTIFICATION);
+                                                                                                                                }
                                         // The alert id is the tag and 74002 is fixed, so a repeat
                                         // of the same alert replaces its notification instead of
                                         // stacking.
-                                        service.notificationManager.notify(alertId, 74002, builder.b());
+                                        service.notificationManager.notify(alertId, 74002, builder.build());
                                         notified = true;
                                     }
                                 }
@@ -166,14 +161,14 @@ public final class AlertNotifier implements Consumer<TaskResult<Object>> {
                                 // the c/d pair, and all others to a/b. Each pair stores the time
                                 // and the threat level per alert id.
                                 boolean baseline = monitored && !notified;
-                                ((JSONObject) (baseline ? state.c : state.a)).put(alertId, now);
-                                ((JSONObject) (baseline ? state.d : state.b)).put(alertId, threatLevel);
+                                ((JSONObject) (baseline ? state.liveSeen : state.seen)).put(alertId, now);
+                                ((JSONObject) (baseline ? state.liveRanks : state.ranks)).put(alertId, threatLevel);
                             }
                         }
                     }
                     // The place key is added only after every feature has been processed.
                     if (monitored) {
-                        ((LinkedHashSet) state.e).add(HookScanHelpers.baselineKey(place));
+                        state.baselinePlaces.add(HookScanHelpers.baselineKey(place));
                     }
                     // The state is saved once per result, and a success is counted only if the
                     // whole loop and the save complete.

@@ -48,14 +48,14 @@ public class HookScanAlertMonitorPlugin extends Plugin {
             call.resolve();
             return;
         }
-        if (!new l0.t_2(getContext()).b.areNotificationsEnabled()) {
-            call.reject("Allow notifications before enabling background alerts.", null, null);
+        if (!androidx.core.app.NotificationManagerCompat.from(getContext()).areNotificationsEnabled()) {
+            call.reject("Allow notifications before enabling background alerts.");
             return;
         }
         final var locations = call.getArray("locations", new JSArray());
         // Between 1 and 20 locations inclusive are accepted.
         if (locations.length() == 0 || locations.length() > 20) {
-            call.reject("Choose a setup or saved location for background alerts.", null, null);
+            call.reject("Choose a setup or saved location for background alerts.");
             return;
         }
         final var start = Boolean.TRUE.equals(call.getBoolean("start", false));
@@ -79,12 +79,12 @@ public class HookScanAlertMonitorPlugin extends Plugin {
             prefs.edit().putString("config", config.toString()).putBoolean("enabled", true).apply();
             final var context = getContext();
             final var service = new Intent(getContext(), HookScanAlertMonitorService.class);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) h.r_2.p(context, service);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) androidx.core.content.ContextCompat.startForegroundService(context, service);
             else context.startService(service);
             call.resolve();
         } catch (Exception err) {
             prefs.edit().putBoolean("enabled", false).apply();
-            call.reject("Android could not start background alerts. Open HookScan and enable alerts again.", null, err);
+            call.reject("Android could not start background alerts. Open HookScan and enable alerts again.", err);
         }
     }
 }

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.IBinder;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
@@ -19,8 +21,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import l0.i;
-import l0.k_2;
+import androidx.core.app.NotificationCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -99,30 +100,66 @@ public class HookScanAlertMonitorService extends Service {
     public final Notification buildForegroundNotification(String text) {
         var stopIntent = new Intent(this, HookScanAlertMonitorService.class).setAction("STOP");
         var openIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        var builder = new k_2(this, "hookscan_monitor_v1");
-        builder.t.icon = android.R.drawable.ic_dialog_info;
-        builder.e = k_2.c("HookScan background alerts");
-        builder.f = k_2.c(text);
-        var style = new i(0);
-        style.f = k_2.c(text);
-        builder.e(style);
-        builder.g = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.d(Notification.FLAG_ONGOING_EVENT, true);
-        builder.d(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.a(0, "Stop monitoring", PendingIntent.getService(this, 1, stopIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-        return builder.b();
+        var builder = new NotificationCompat.Builder(this, "hookscan_monitor_v1");
+        builder.setSmallIcon(android.R.drawable.ic_dialog_info);
+        builder.setContentTitle("HookScan background alerts");
+        builder.setContentText(text);
+        var style = new NotificationCompat.BigTextStyle();
+        style.bigText(text);
+        builder.setStyle(style);
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.addAction(0, "Stop monitoring", PendingIntent.getService(this, 1, stopIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        return builder.build();
     }
 
+
+    /**
+     * One check: every stored place (at most 20, those with a baseline first) is fetched on the
+     * executor and each result goes through AlertNotifier; the baselines are saved at the end.
+     * A failure leaves the state as it was until the next check 60 seconds later.
+     */
+    public final void checkAllLocations() {
+        try {
+            String configKey = prefs.getString("config", "");
+            JSONObject config = new JSONObject(configKey.isEmpty() ? "{}" : configKey);
+            JSONArray locations = config.optJSONArray("locations");
+            if (destroyed || !prefs.getBoolean("enabled", false) || locations == null) return;
+            var subscribed = new HashSet<String>();
+            for (int index = 0; index < locations.length(); index++) {
+                JSONObject place = locations.optJSONObject(index);
+                if (place != null && prefs.getBoolean(HookScanHelpers.baselineKey(place), false)) {
+                    subscribed.add(HookScanHelpers.baselineKey(place));
+                }
+            }
+            JSONArray places = HookScanHelpers.subscribedFirst(locations, subscribed);
+            var seen = new JSONObject(prefs.getString("seen", "{}"));
+            var state = new AlertSeenState(seen, new JSONObject(prefs.getString("ranks", "{}")));
+            var tasks = new ArrayList<AlertFetchTask>();
+            for (int index = 0; index < places.length(); index++) {
+                JSONObject place = places.getJSONObject(index);
+                tasks.add(new AlertFetchTask(this, place, place.optDouble("lat"), place.optDouble("lon"),
+                    !subscribed.contains(HookScanHelpers.baselineKey(place))));
+            }
+            var notifier = new AlertNotifier(this, configKey, new int[2], new JSONObject(seen.toString()), null, config, state);
+            HookScanHelpers.completeAll(tasks, executor, notifier);
+            if (!destroyed && configKey.equals(prefs.getString("config", ""))) saveSeenState(state, true);
+        } catch (InterruptedException stopped) {
+            Thread.currentThread().interrupt();
+        } catch (Exception ignored) {
+        }
+    }
 
     /**
      * In a baseline save, live entries are added only for keys not already in seen, so existing
      * entries keep their values. Each baseline place is then stored as its own boolean key.
      */
-    public final void saveSeenState(com.getcapacitor.d_2 state, boolean isBaseline) throws IOException, JSONException {
-        var seen = (JSONObject) state.a;
-        var ranks = (JSONObject) state.b;
-        var liveSeen = (JSONObject) state.c;
-        var liveRanks = (JSONObject) state.d;
+    public final void saveSeenState(AlertSeenState state, boolean isBaseline) throws IOException, JSONException {
+        var seen = state.seen;
+        var ranks = state.ranks;
+        var liveSeen = state.liveSeen;
+        var liveRanks = state.liveRanks;
         if (isBaseline) for (Iterator<String> keys = liveSeen.keys(); keys.hasNext(); ) {
             var key = keys.next();
             if (!seen.has(key)) {
@@ -131,7 +168,7 @@ public class HookScanAlertMonitorService extends Service {
             }
         }
         // Only a baseline save records places. Otherwise the array stays empty.
-        var seenKeys = new JSONArray(); if (isBaseline) for (Object key : (LinkedHashSet) state.e) seenKeys.put((String) key);
+        var seenKeys = new JSONArray(); if (isBaseline) for (String key : state.baselinePlaces) seenKeys.put(key);
         var updates = new JSONObject().put("seen", seen.toString()).put("ranks", ranks.toString())
             .put("baselinePlaces", seenKeys);
         var editor = prefs.edit().putString("seen", updates.getString("seen")).putString("ranks", updates.getString("ranks"));

@@ -223,8 +223,8 @@ public class HookScanApkUpdatePlugin extends Plugin {
     startActivityForResult(call, intent, "installerResult");
   }
 
-  @c2.a_2
-  private void permissionResult(PluginCall call, d.a_2 result) {
+  @com.getcapacitor.annotation.ActivityCallback
+  private void permissionResult(PluginCall call, androidx.activity.result.ActivityResult result) {
     if (call == null) { awaitingInstaller = false; return; }
     awaitingInstaller = false;
     if (Build.VERSION.SDK_INT >= 26 &&
@@ -236,8 +236,8 @@ public class HookScanApkUpdatePlugin extends Plugin {
     install(call);
   }
 
-  @c2.a_2
-  private void installerResult(PluginCall call, d.a_2 result) {
+  @com.getcapacitor.annotation.ActivityCallback
+  private void installerResult(PluginCall call, androidx.activity.result.ActivityResult result) {
     awaitingInstaller = false;
     // Report the current state once the installer returns.
     if (call != null) getState(call);

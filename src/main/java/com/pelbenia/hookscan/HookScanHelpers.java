@@ -854,7 +854,7 @@ public abstract class HookScanHelpers {
         }
     }
 
-    public static synchronized boolean isReportingTokenValid(Context context, String token, long revision) {
+    public static synchronized boolean isReportingActive(Context context, String token, long revision) {
         try {
             JSONObject record = readReportingRecord(context);
             return record.optBoolean("enabled") && record.optString("token").equals(token)
