@@ -1,0 +1,83 @@
+package com.pelbenia.hookscan.watch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The watch radar against the radar-tiles.example stand-in (run with stubs/run.sh), site KAMA. */
+@RunWith(RobolectricTestRunner.class)
+public class RadarActivityTest {
+    private static final String FRAMES = "/api/radar/watch/KAMA/reflectivity/";
+
+    /** Arms the stand-in's fault switch for the next answer of the host under the path. */
+    static void fault(String host, String kind, String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+            "https://" + host + "/_stub/fault/" + kind + "?path=" + path).openConnection();
+        assertEquals(204, connection.getResponseCode());
+    }
+
+    /**
+     * Idles the main looper while the worker works, until the text neither ends with "…" (still
+     * loading) nor equals the text shown before.
+     */
+    static String settle(TextView view, String before) throws Exception {
+        for (int i = 0; i < 400 && (view.getText().toString().endsWith("…")
+            || view.getText().toString().equals(before)); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return view.getText().toString();
+    }
+
+    /** The status line in the player sheet over the map. */
+    private static TextView status(RadarActivity activity) {
+        ViewGroup map = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return (TextView) ((ViewGroup) map.getChildAt(1)).getChildAt(0);
+    }
+
+    @Test
+    public void startShowsTheNewestOfFiveFrames() throws Exception {
+        RadarActivity activity = Robolectric.buildActivity(RadarActivity.class).setup().get();
+
+        String text = settle(status(activity), "");
+
+        assertTrue(text, text.matches("(?s).+ · 5/5"));
+        ViewGroup sheet = (ViewGroup) status(activity).getParent();
+        Button play = (Button) ((ViewGroup) sheet.getChildAt(1)).getChildAt(1);
+        assertTrue(play.isEnabled());
+    }
+
+    @Test
+    public void aFrameOfTheWrongSizeIsRejected() throws Exception {
+        fault("radar-tiles.example", "body", FRAMES + "frame.png");
+        RadarActivity activity = Robolectric.buildActivity(RadarActivity.class).setup().get();
+
+        assertEquals("Radar unavailable. Tap Refresh.", settle(status(activity), ""));
+    }
+
+    @Test
+    public void aFailedRefreshKeepsThePreviousScans() throws Exception {
+        ActivityController<RadarActivity> controller = Robolectric.buildActivity(RadarActivity.class).setup();
+        String shown = settle(status(controller.get()), "");
+        fault("radar-tiles.example", "status", FRAMES + "frames");
+
+        controller.pause().resume();
+
+        String text = settle(status(controller.get()), shown);
+        assertTrue(text, text.startsWith("Refresh failed. Showing previous scans.\nScan "));
+    }
+}
