@@ -4,19 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The watch radar against the radar-tiles.example stand-in (run with stubs/run.sh), site KAMA. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,16 +53,41 @@ public class RadarActivityTest {
         return (TextView) ((ViewGroup) map.getChildAt(1)).getChildAt(0);
     }
 
+    /** The first button under the view whose text is the given one. */
+    private static Button button(View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString())) return (Button) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test
-    public void startShowsTheNewestOfFiveFrames() throws Exception {
+    public void startShowsTheNewestOfFiveFramesAndPlaysTheLoop() throws Exception {
         RadarActivity activity = Robolectric.buildActivity(RadarActivity.class).setup().get();
 
         String text = settle(status(activity), "");
-
         assertTrue(text, text.matches("(?s).+ · 5/5"));
-        ViewGroup sheet = (ViewGroup) status(activity).getParent();
-        Button play = (Button) ((ViewGroup) sheet.getChildAt(1)).getChildAt(1);
-        assertTrue(play.isEnabled());
+
+        button(activity.getWindow().getDecorView(), "▶").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
+        assertTrue(status(activity).getText().toString().endsWith(" · 1/5"));
+    }
+
+    @Test
+    public void anotherSiteChosenInTheSettingsLoadsItsLoopAndIsKept() throws Exception {
+        RadarActivity activity = Robolectric.buildActivity(RadarActivity.class).setup().get();
+        settle(status(activity), "");
+
+        button(activity.getWindow().getDecorView(), "Radar · KAMA").performClick();
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Radar").performClick();
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Lubbock, TX · KLBB").performClick();
+
+        String text = settle(status(activity), "");
+        assertTrue(text, text.matches("(?s).+ · 5/5"));
+        assertEquals("KLBB", activity.getPreferences(Context.MODE_PRIVATE).getString("site", ""));
     }
 
     @Test
