@@ -71,6 +71,9 @@ public class AlertMonitorTest {
 
   @Test
   public void serviceBaselinesEachPlaceThenNotifiesNewAlertsOnceAndCountsFailures() throws Exception {
+    // The stand-in sends a new alert every ten minutes: the checks below stay within one slot.
+    long toNextSlot = 600_000L - System.currentTimeMillis() % 600_000L;
+    if (toNextSlot < 40_000L) Thread.sleep(toNextSlot + 1_000L);
     MainActivity activity = BridgeTestSupport.startActivity();
     assertTrue(BridgeTestSupport.call(activity.getBridge(), "HookScanAlertMonitor", "configure", configure(true)).await().resolved);
     Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
