@@ -110,7 +110,7 @@ public class AlertMonitorTest {
     // A failed fetch is counted and records nothing; the other place still goes through.
     prefs.edit().remove("seen").commit();
     manager.cancelAll();
-    PluginsTest.fault("api.weather.gov", "status", "/alerts");
+    StandIn.fault("api.weather.gov", "status", "/alerts");
     service.checkAllLocations();
     assertEquals(1, labels(shadowOf(manager).getAllNotifications()).size());
 

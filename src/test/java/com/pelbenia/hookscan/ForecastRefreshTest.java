@@ -49,7 +49,7 @@ public class ForecastRefreshTest {
         String forecast = prefs.getString("forecastJson", "");
         long generation = prefs.getLong("forecastPublicationGeneration", 0L);
         assertTrue(prefs.contains("forecastEndpoint"));
-        WidgetRefreshTest.get("https://api.weather.gov/_stub/fault/status?path=/gridpoints");
+        StandIn.fault("api.weather.gov", "status", "/gridpoints");
 
         HookScanHelpers.refreshForecast(context, true);
 

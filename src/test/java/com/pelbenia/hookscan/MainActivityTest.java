@@ -39,7 +39,7 @@ public class MainActivityTest {
   };
 
   private static long count(String event) {
-    return ScriptLog.scripts().stream().filter(s -> s.contains("'" + event + "'")).count();
+    return ScriptLog.count("'" + event + "'");
   }
 
   @Test

@@ -18,9 +18,6 @@ import com.getcapacitor.JSObject;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,17 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The device, permissions, app check and update plugins, each called through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
-  static void fault(String host, String kind, String path) throws IOException {
-    HttpsURLConnection connection = (HttpsURLConnection)
-        new URL("https://" + host + "/_stub/fault/" + kind + "?path=" + path).openConnection();
-    assertEquals(204, connection.getResponseCode());
-    connection.disconnect();
-  }
-
-  private static long scriptsWith(String text) {
-    return ScriptLog.scripts().stream().filter(s -> s.contains(text)).count();
-  }
-
   @Test
   public void deviceInfoDescribesThisDevice() {
     Bridge bridge = BridgeTestSupport.startActivity().getBridge();
@@ -97,7 +83,7 @@ public class PluginsTest {
     assertFalse(download.resolved);
     assertTrue(download.message.startsWith("The update could not be downloaded or verified."));
     // All bytes arrived and matched the manifest; only the signing check refused the archive.
-    assertTrue(scriptsWith("\"percent\":100") > 0);
+    assertTrue(ScriptLog.count("\"percent\":100") > 0);
     JSObject state = BridgeTestSupport.call(bridge, "HookScanApkUpdate", "getState", new JSObject()).await().data;
     assertEquals("idle", state.getString("status"));
     BridgeTestSupport.Reply install = BridgeTestSupport.call(bridge, "HookScanApkUpdate", "install", new JSObject()).await();
@@ -105,10 +91,10 @@ public class PluginsTest {
 
     // A broken manifest stops before any download.
     ScriptLog.clear();
-    fault("updates.example", "body", "/downloads/android-beta.json");
+    StandIn.fault("updates.example", "body", "/downloads/android-beta.json");
     download = BridgeTestSupport.call(bridge, "HookScanApkUpdate", "download", new JSObject()).await();
     assertFalse(download.resolved);
-    assertEquals(0, scriptsWith("\"percent\":100"));
+    assertEquals(0, ScriptLog.count("\"percent\":100"));
   }
 
   @Test

@@ -48,6 +48,10 @@ public class ScriptLog extends ShadowWebView {
     }
   }
 
+  public static long count(String text) {
+    return scripts().stream().filter(script -> script.contains(text)).count();
+  }
+
   public static void clear() {
     synchronized (SCRIPTS) {
       SCRIPTS.clear();

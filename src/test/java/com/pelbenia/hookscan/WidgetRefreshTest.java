@@ -141,7 +141,7 @@ public class WidgetRefreshTest {
     public void frameOfTheWrongSizeIsNotStored() throws Exception {
         widgets.createWidget(HookScanRadarWidgetProvider.class, R.layout.hookscan_widget_radar);
         storeSelection(35.2333, -101.7092);
-        get("https://widgets-api.example/_stub/fault/body");
+        StandIn.fault("widgets-api.example", "body", "/");
         RadarWidgetRefresher.refreshRadarWidget(context, true);
         assertEquals(0L, prefs.getLong("radarTimestamp", 0L));
         assertFalse(new java.io.File(context.getFilesDir(), "widgets/radar-widget.png").exists());
@@ -151,7 +151,7 @@ public class WidgetRefreshTest {
     public void frameForOtherCoordinatesIsRejected() throws Exception {
         widgets.createWidget(HookScanRadarWidgetProvider.class, R.layout.hookscan_widget_radar);
         storeSelection(35.2333, -101.7092);
-        get("https://widgets-api.example/_stub/fault/coords");
+        StandIn.fault("widgets-api.example", "coords", "/");
         RadarWidgetRefresher.refreshRadarWidget(context, true);
         assertEquals(0L, prefs.getLong("radarTimestamp", 0L));
         assertEquals("", prefs.getString("radarFrameIdentity", ""));

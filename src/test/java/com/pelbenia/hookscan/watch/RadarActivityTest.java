@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
+
+import com.pelbenia.hookscan.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RadarActivityTest {
     private static final String FRAMES = "/api/radar/watch/KAMA/reflectivity/";
-
-    /** Arms the stand-in's fault switch for the next answer of the host under the path. */
-    static void fault(String host, String kind, String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-            "https://" + host + "/_stub/fault/" + kind + "?path=" + path).openConnection();
-        assertEquals(204, connection.getResponseCode());
-    }
 
     /**
      * Idles the main looper while the worker works, until the text neither ends with "…" (still
@@ -92,7 +85,7 @@ public class RadarActivityTest {
 
     @Test
     public void aFrameOfTheWrongSizeIsRejected() throws Exception {
-        fault("radar-tiles.example", "body", FRAMES + "frame.png");
+        StandIn.fault("radar-tiles.example", "body", FRAMES + "frame.png");
         RadarActivity activity = Robolectric.buildActivity(RadarActivity.class).setup().get();
 
         assertEquals("Radar unavailable. Tap Refresh.", settle(status(activity), ""));
@@ -102,7 +95,7 @@ public class RadarActivityTest {
     public void aFailedRefreshKeepsThePreviousScans() throws Exception {
         ActivityController<RadarActivity> controller = Robolectric.buildActivity(RadarActivity.class).setup();
         String shown = settle(status(controller.get()), "");
-        fault("radar-tiles.example", "status", FRAMES + "frames");
+        StandIn.fault("radar-tiles.example", "status", FRAMES + "frames");
 
         controller.pause().resume();
 

@@ -13,6 +13,8 @@ import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelbenia.hookscan.StandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,7 +61,7 @@ public class WeatherActivityTest {
 
     @Test
     public void aFailedForecastFetchShowsUnavailable() throws Exception {
-        RadarActivityTest.fault("api.weather.gov", "status", "/gridpoints");
+        StandIn.fault("api.weather.gov", "status", "/gridpoints");
 
         assertEquals("Your local NWS forecast is unavailable. Check connectivity and try again.", forecastAtAmarillo());
     }
