@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
@@ -29,7 +30,8 @@ import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import l0.k_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import org.json.JSONObject;
 
@@ -68,10 +70,10 @@ public final class HookScanSpotterService extends Service implements LocationLis
    * later; earlier versions pass on fine location alone.
    */
   public static boolean hasLocationPermission(Context context) {
-    if (l0.d_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
+    if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
         != PackageManager.PERMISSION_GRANTED) return false;
     return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-        || l0.d_2.a(
+        || ContextCompat.checkSelfPermission(
             context, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             == PackageManager.PERMISSION_GRANTED;
   }
@@ -153,7 +155,7 @@ public final class HookScanSpotterService extends Service implements LocationLis
    */
   public long lastSentAt = 0;
   public boolean reportInFlight = false;
-  public final androidx.fragment.app.o_2 refreshRunnable = new androidx.fragment.app.o_2(4, this);
+  public final SpotterServiceTask refreshRunnable = new SpotterServiceTask(4, this);
 
   @Override
   public void onCreate() {
@@ -200,9 +202,9 @@ public final class HookScanSpotterService extends Service implements LocationLis
       // lowest and must stay in that order.
       Notification cancelNotification = buildNotification(record);
       if (Build.VERSION.SDK_INT >= 34) {
-        l0.e_2.g(this, cancelNotification);
+        startForeground(NOTIFICATION_ID, cancelNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       } else if (Build.VERSION.SDK_INT >= 29) {
-        l0.e_2.f(this, cancelNotification);
+        startForeground(NOTIFICATION_ID, cancelNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       } else {
         startForeground(NOTIFICATION_ID, cancelNotification);
       }
@@ -305,11 +307,11 @@ public final class HookScanSpotterService extends Service implements LocationLis
     if (!duration.equals("1h") && !duration.equals("24h") && !duration.equals("until-off")) {
       throw new Exception("Choose a reporting duration.");
     }
-    a1.d_2 toggle = new a1.d_2(duration);
+    ReportingStartEdit toggle = new ReportingStartEdit(duration);
     JSONObject value;
     synchronized (HookScanHelpers.class) {
       value = HookScanHelpers.readReportingRecord(context);
-      toggle.b(value);
+      toggle.apply(value);
       HookScanHelpers.writeReportingRecord(context, value);
     }
     String token = value.getString("token");
@@ -320,7 +322,7 @@ public final class HookScanSpotterService extends Service implements LocationLis
     activeRevision = revision;
     try {
       Intent intent = new Intent(context, HookScanSpotterService.class);
-      if (Build.VERSION.SDK_INT >= 26) h.r_2.p(context, intent);
+      if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(context, intent);
       else context.startService(intent);
     } catch (Exception error) {
       // Turn reporting back off when the service cannot be started.
@@ -392,7 +394,7 @@ public final class HookScanSpotterService extends Service implements LocationLis
         return;
       }
       Intent intent = new Intent(context, HookScanSpotterService.class);
-      if (Build.VERSION.SDK_INT >= 26) h.r_2.p(context, intent);
+      if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(context, intent);
       else context.startService(intent);
     } catch (Exception error) {
       statusText = "Open HookScan to resume reporting.";
@@ -422,16 +424,16 @@ public final class HookScanSpotterService extends Service implements LocationLis
             : "Until "
                 + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
                     .format(new Date(record.optLong("endsAt")));
-    k_2 builder = new k_2(this, CHANNEL_ID);
-    builder.t.icon = android.R.drawable.ic_menu_mylocation;
-    builder.e = k_2.c("Spotter Network location reporting");
-    builder.f = k_2.c(endText);
-    builder.g = openIntent;
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+    builder.setSmallIcon(android.R.drawable.ic_menu_mylocation);
+    builder.setContentTitle("Spotter Network location reporting");
+    builder.setContentText(endText);
+    builder.setContentIntent(openIntent);
     // Ongoing notification that alerts only once.
-    builder.d(2, true);
-    builder.d(8, true);
-    builder.o = "service";
-    builder.a(android.R.drawable.ic_media_pause, "Stop reporting", stopIntent);
-    return builder.b();
+    builder.setOngoing(true);
+    builder.setOnlyAlertOnce(true);
+    builder.setCategory("service");
+    builder.addAction(android.R.drawable.ic_media_pause, "Stop reporting", stopIntent);
+    return builder.build();
   }
 }

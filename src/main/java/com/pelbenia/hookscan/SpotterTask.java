@@ -46,7 +46,7 @@ public final class SpotterTask implements Runnable {
           accountId,
           revision)) {
        handler.post(
-          new androidx.activity.n_2(10, service));
+          new SpotterServiceTask(10, service));
        return;
       }
       // Any failure becomes code 0, so finishLocationUpload treats it as not accepted.
@@ -136,7 +136,7 @@ public final class SpotterTask implements Runnable {
     TypedHolder result = (TypedHolder) payload;
     if (!HookScanHelpers.isReportingActive(context, accountId, revision)) return;
     // Cleared before the result is checked, so they are reset on failure too.
-    HookScanSpotterService.activeGeneration = "";
+    HookScanSpotterService.activeToken = "";
     HookScanSpotterService.activeRevision = 0L;
     try {
       // A 200 without endsAt also counts as failure and stops reporting.
