@@ -124,6 +124,12 @@ public class SpotterPluginTest {
     assertFalse(reply.data.getBool("enabled"));
     assertEquals(revision + 1, record().getLong("revision"));
     assertTrue(reply.data.getBool("signedIn"));
+    // The disable notice runs first on the single thread: the server then refuses fixes.
+    TypedHolder after = HookScanSpotterService.executor.submit(() ->
+        HookScanSpotterService.postSpotterRequest("/location", token, new JSONObject().put("lat", 35.2)
+            .put("lon", -101.8).put("accuracy", 10).put("at", System.currentTimeMillis())
+            .put("revision", revision + 1))).get();
+    assertEquals(409, after.code);
   }
 
   @Test

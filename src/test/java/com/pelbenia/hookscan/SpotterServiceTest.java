@@ -89,6 +89,20 @@ public class SpotterServiceTest {
   }
 
   @Test
+  public void aFixTheServerFailsIsNotConfirmedAndReportingStays() throws Exception {
+    writeRecord(true);
+    java.net.URL fault = new java.net.URL("https://reports.example/_stub/fault/status?path=/api/spotter-network/location");
+    assertEquals(204, ((java.net.HttpURLConnection) fault.openConnection()).getResponseCode());
+    HookScanSpotterService service = startService();
+    service.onLocationChanged(fix());
+    idleUntilUploadEnds(service);
+    JSONObject record = HookScanHelpers.readReportingRecord(app);
+    assertEquals(0, record.getLong("acceptedAt"));
+    assertTrue(record.getBoolean("enabled"));
+    assertEquals("Not confirmed · waiting for connection or GPS.", HookScanSpotterService.statusText);
+  }
+
+  @Test
   public void aStartWithReportingOffStopsTheService() throws Exception {
     writeRecord(false);
     HookScanSpotterService service = startService();
