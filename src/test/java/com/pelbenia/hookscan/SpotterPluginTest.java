@@ -2,12 +2,15 @@ package com.pelbenia.hookscan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import com.getcapacitor.JSObject;
@@ -21,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The HookScanSpotter plugin through the bridge, against the reports.example stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,10 +161,34 @@ public class SpotterPluginTest {
   }
 
   @Test
-  public void requestPermissionResolvesWhenLocationIsAlreadyAllowed() {
-    grantLocation();
-    BridgeTestSupport.Reply reply = call("requestPermission", new JSObject());
+  public void requestPermissionAsksForLocationThenBackgroundAndSkipsTheDialogOnceAllowed() {
+    BridgeTestSupport.Reply reply =
+        BridgeTestSupport.call(activity.getBridge(), "HookScanSpotter", "requestPermission", new JSObject());
+    answerDialog(Manifest.permission.ACCESS_FINE_LOCATION);
+    answerDialog(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    reply.await();
     assertTrue(reply.message, reply.resolved);
     assertTrue(reply.data.getBool("hasPermission"));
+
+    ShadowActivity.PermissionsRequest last = shadowOf(activity).getLastRequestedPermission();
+    assertTrue(call("requestPermission", new JSObject()).data.getBool("hasPermission"));
+    assertSame(last, shadowOf(activity).getLastRequestedPermission());
+  }
+
+  /** Waits for the permission dialog that asks for {@code permission} and allows all it asks. */
+  private void answerDialog(String permission) {
+    BridgeTestSupport.idleUntil(() -> {
+      ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+      return request != null && java.util.Arrays.asList(request.requestedPermissions).contains(permission);
+    });
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+    Intent answer = new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[request.requestedPermissions.length]);
+    // As the system answers: the request ends before the activity hears the result.
+    ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+        ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+        ReflectionHelpers.ClassParameter.from(Intent.class, answer));
   }
 }
