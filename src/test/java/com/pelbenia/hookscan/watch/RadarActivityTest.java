@@ -15,12 +15,15 @@ import java.time.Duration;
 
 import com.pelbenia.hookscan.StandIn;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The watch radar against the radar-tiles.example stand-in (run with stubs/run.sh), site KAMA. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,15 @@ public class RadarActivityTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Every text under the view, one per line. */
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
     }
 
     @Test
@@ -101,5 +113,28 @@ public class RadarActivityTest {
 
         String text = settle(status(controller.get()), shown);
         assertTrue(text, text.startsWith("Refresh failed. Showing previous scans.\nScan "));
+    }
+
+    @Test
+    public void theWarningsListShowsTheLoadedWarningsAndOneOpensItsDetails() throws Exception {
+        RadarActivity activity = Robolectric.buildActivity(RadarActivity.class).setup().get();
+        settle(status(activity), "");
+        JSONArray loaded = ReflectionHelpers.getField(activity, "warnings");
+
+        button(activity.getWindow().getDecorView(), "Radar · KAMA").performClick();
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Warnings on map").performClick();
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        if (loaded.length() == 0) {
+            // The stand-in's alerts come from the time: now and then none is a warning.
+            assertTrue(texts(sheet).contains("No active warning polygons in this map area."));
+            return;
+        }
+        for (int i = 0; i < loaded.length(); i++)
+            assertTrue(texts(sheet).contains(loaded.getJSONObject(i).getString("event") + "\n"));
+
+        JSONObject first = loaded.getJSONObject(0);
+        button(sheet, first.getString("event")).performClick();
+        String details = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(details, details.contains(first.getString("headline") + "\nExpires "));
     }
 }
