@@ -137,4 +137,19 @@ public class RadarActivityTest {
         String details = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(details, details.contains(first.getString("headline") + "\nExpires "));
     }
+
+    @Test
+    public void zoomStepsByAQuarterWithinOneToFourAndResets() {
+        RadarActivity activity = Robolectric.buildActivity(RadarActivity.class).setup().get();
+        button(activity.getWindow().getDecorView(), "Radar · KAMA").performClick();
+        View screen = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Object radar = ReflectionHelpers.getField(activity, "radar");
+
+        for (int i = 0; i < 8; i++) button(screen, "+").performClick();
+        assertEquals(4f, (float) ReflectionHelpers.getField(radar, "zoom"), 0f);
+        button(screen, "−").performClick();
+        assertEquals(3.2f, (float) ReflectionHelpers.getField(radar, "zoom"), 1e-4f);
+        button(screen, "↺").performClick();
+        assertEquals(1f, (float) ReflectionHelpers.getField(radar, "zoom"), 0f);
+    }
 }
