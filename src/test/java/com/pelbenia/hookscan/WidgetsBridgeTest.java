@@ -58,6 +58,24 @@ public class WidgetsBridgeTest {
     }
 
     @Test
+    public void aSavedSelectionDrawsOnlyTheSavedWidget() {
+        MainActivity activity = BridgeTestSupport.startActivity();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
+        int saved = widgets.createWidget(HookScanSavedRadarWidgetProvider.class, R.layout.hookscan_widget_radar);
+        int current = widgets.createWidget(HookScanRadarWidgetProvider.class, R.layout.hookscan_widget_radar);
+
+        BridgeTestSupport.Reply reply = BridgeTestSupport.call(activity.getBridge(), "HookScanWidgets", "setRadarWidget",
+            radar("KTLX").put("saved", true)).await();
+
+        assertTrue(reply.message, reply.resolved);
+        assertEquals("KTLX", ((TextView) widgets.getViewFor(saved).findViewById(R.id.hookscan_radar_widget_site)).getText().toString());
+        assertEquals(View.GONE, widgets.getViewFor(saved).findViewById(R.id.hookscan_radar_widget_empty).getVisibility());
+        assertEquals(View.VISIBLE, widgets.getViewFor(current).findViewById(R.id.hookscan_radar_widget_empty).getVisibility());
+        assertEquals(null, HookScanWidgetsPlugin.readRadarSnapshot(activity));
+        assertEquals("KTLX", HookScanWidgetsPlugin.readRadarSnapshot(SavedRadarContext.from(activity)).site);
+    }
+
+    @Test
     public void setRadarWidgetRejectsAnInvalidSite() {
         MainActivity activity = BridgeTestSupport.startActivity();
 
