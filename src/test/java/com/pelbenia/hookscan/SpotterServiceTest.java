@@ -102,11 +102,17 @@ public class SpotterServiceTest {
   }
 
   @Test
-  public void aStartWithReportingOffStopsTheService() throws Exception {
+  public void aStartWithReportingOffOrEndedStopsTheService() throws Exception {
     writeRecord(false);
     HookScanSpotterService service = startService();
     assertTrue(shadowOf(service).isStoppedBySelf());
     assertEquals(null, shadowOf(service).getLastForegroundNotification());
+
+    // A record whose chosen duration has ended is turned off as well.
+    HookScanHelpers.writeReportingRecord(app, HookScanHelpers.readReportingRecord(app)
+        .put("enabled", true).put("activated", true).put("endsAt", System.currentTimeMillis() - 1));
+    assertTrue(shadowOf(startService()).isStoppedBySelf());
+    assertFalse(HookScanHelpers.readReportingRecord(app).getBoolean("enabled"));
   }
 
   @Test
