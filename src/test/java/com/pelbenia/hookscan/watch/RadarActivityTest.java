@@ -60,6 +60,17 @@ public class RadarActivityTest {
         return null;
     }
 
+    /** The sheet shown last (the newest dialog). */
+    private static View sheet() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Opens the options sheet from the map's site button. */
+    private static View options(RadarActivity activity) {
+        button(activity.getWindow().getDecorView(), "Radar · KAMA").performClick();
+        return sheet();
+    }
+
     /** Every text under the view, one per line. */
     private static String texts(View view) {
         if (view instanceof TextView) return ((TextView) view).getText() + "\n";
@@ -86,9 +97,8 @@ public class RadarActivityTest {
         RadarActivity activity = Robolectric.buildActivity(RadarActivity.class).setup().get();
         settle(status(activity), "");
 
-        button(activity.getWindow().getDecorView(), "Radar · KAMA").performClick();
-        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Radar").performClick();
-        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Lubbock, TX · KLBB").performClick();
+        button(options(activity), "Radar").performClick();
+        button(sheet(), "Lubbock, TX · KLBB").performClick();
 
         String text = settle(status(activity), "");
         assertTrue(text, text.matches("(?s).+ · 5/5"));
@@ -121,9 +131,8 @@ public class RadarActivityTest {
         settle(status(activity), "");
         JSONArray loaded = ReflectionHelpers.getField(activity, "warnings");
 
-        button(activity.getWindow().getDecorView(), "Radar · KAMA").performClick();
-        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Warnings on map").performClick();
-        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        button(options(activity), "Warnings on map").performClick();
+        View sheet = sheet();
         if (loaded.length() == 0) {
             // The stand-in's alerts come from the time: now and then none is a warning.
             assertTrue(texts(sheet).contains("No active warning polygons in this map area."));
@@ -134,15 +143,14 @@ public class RadarActivityTest {
 
         JSONObject first = loaded.getJSONObject(0);
         button(sheet, first.getString("event")).performClick();
-        String details = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        String details = texts(sheet());
         assertTrue(details, details.contains(first.getString("headline") + "\nExpires "));
     }
 
     @Test
     public void zoomStepsByAQuarterWithinOneToFourAndResets() {
         RadarActivity activity = Robolectric.buildActivity(RadarActivity.class).setup().get();
-        button(activity.getWindow().getDecorView(), "Radar · KAMA").performClick();
-        View screen = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View screen = options(activity);
         Object radar = ReflectionHelpers.getField(activity, "radar");
 
         for (int i = 0; i < 8; i++) button(screen, "+").performClick();
