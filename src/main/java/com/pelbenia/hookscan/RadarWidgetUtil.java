@@ -35,6 +35,7 @@ public abstract class RadarWidgetUtil {
     }
 
     public static boolean isRadarWidgetActive(Context context) {
+        if (context instanceof SavedRadarContext) return hasSavedRadarWidget(context);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         return countWidgets(manager, context, HookScanRadarWidgetProvider.class) > 0
             || countWidgets(manager, context, HookScanRadarLargeWidgetProvider.class) > 0;

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.webkit.CookieManager;
@@ -158,5 +161,15 @@ public class MainActivityTest {
     assertEquals(null, activity.pendingIntentUrl);
     List<String> scripts = ScriptLog.scripts();
     assertTrue(scripts.get(scripts.size() - 1).contains("\"reportCategory\":\"weather\""));
+
+    // Each handoff intent reaches MainActivity without naming it.
+    for (Intent handoff : new Intent[] {
+        new Intent("com.pelbenia.hookscan.action.OPEN_WEATHER_REPORT"),
+        new Intent("com.pelbenia.hookscan.action.OPEN_WEATHER_ALERT"),
+        new Intent(Intent.ACTION_VIEW, Uri.parse("geo:35.2,-97.4")),
+        new Intent("androidx.car.app.action.NAVIGATE", Uri.parse("geo:0,0?q=Norman, OK"))}) {
+      ResolveInfo resolved = activity.getPackageManager().resolveActivity(handoff, PackageManager.MATCH_DEFAULT_ONLY);
+      assertEquals(handoff.toString(), MainActivity.class.getName(), resolved.activityInfo.name);
+    }
   }
 }

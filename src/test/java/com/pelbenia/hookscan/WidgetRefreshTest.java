@@ -48,8 +48,12 @@ public class WidgetRefreshTest {
 
     /** What the page stores through HookScanWidgets.setRadarWidget and setForecastLocation. */
     private void storeSelection(double latitude, double longitude) {
+        storeSelection(prefs, "KAMA", latitude, longitude);
+    }
+
+    private static void storeSelection(SharedPreferences prefs, String site, double latitude, double longitude) {
         prefs.edit()
-            .putString("radarSite", "KAMA").putString("radarProduct", "reflectivity").putBoolean("radarHasEsriMap", false)
+            .putString("radarSite", site).putString("radarProduct", "reflectivity").putBoolean("radarHasEsriMap", false)
             .putLong("radarLatitude", Double.doubleToRawLongBits(latitude))
             .putLong("radarLongitude", Double.doubleToRawLongBits(longitude))
             .putLong("radarRangeKm", Double.doubleToRawLongBits(230d))
@@ -135,6 +139,27 @@ public class WidgetRefreshTest {
         assertEquals(first.getInt("temperature") + "°F", text(forecast, R.id.hookscan_forecast_temp_1));
         assertEquals(View.GONE, forecast.findViewById(R.id.hookscan_forecast_empty).getVisibility());
         assertEquals(point.getString("forecast"), prefs.getString("forecastEndpoint", ""));
+    }
+
+    @Test
+    public void loneSavedRadarWidgetGetsItsFrameFromTheJob() throws Exception {
+        int savedId = widgets.createWidget(HookScanSavedRadarWidgetProvider.class, R.layout.hookscan_widget_radar);
+        Context saved = SavedRadarContext.from(context);
+        SharedPreferences savedPrefs = saved.getSharedPreferences("hookscan_widgets", Context.MODE_PRIVATE);
+        storeSelection(savedPrefs, "KMAF", 31.9433, -102.1894);
+        HookScanWidgetRefreshJobService service = Robolectric.buildService(HookScanWidgetRefreshJobService.class).create().get();
+
+        assertTrue(service.onStartJob(jobParameters(8, true)));
+        service.pendingJobs.get(8).future.get(60, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String key = savedPrefs.getString("radarFrameIdentity", "");
+        assertTrue(key, key.matches("MAF_N0B_\\d{4}(_\\d{2}){5}"));
+        assertTrue(HookScanWidgetsPlugin.isStoredRadarPng(new java.io.File(saved.getFilesDir(), "widgets/radar-widget.png")));
+        assertEquals("", prefs.getString("radarFrameIdentity", ""));
+        View radar = widgets.getViewFor(savedId);
+        assertEquals("KMAF", text(radar, R.id.hookscan_radar_widget_site));
+        assertEquals(View.GONE, radar.findViewById(R.id.hookscan_radar_widget_empty).getVisibility());
     }
 
     @Test

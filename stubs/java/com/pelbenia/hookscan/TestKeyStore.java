@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the device's "AndroidKeyStore" provider, which Robolectric does not have: AES keys
+ * made by KeyGenerator with a KeyGenParameterSpec and kept in memory under its alias, so the app's
+ * own record encryption (AES/GCM from the JVM's provider) runs unchanged. Tests register it.
+ */
 package com.pelbenia.hookscan;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -21,11 +26,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
-/**
- * Test stand-in for the device's "AndroidKeyStore" provider, which Robolectric does not have:
- * AES keys made by KeyGenerator with a KeyGenParameterSpec and kept in memory under its alias, so
- * the app's own record encryption (AES/GCM from the JVM's provider) runs unchanged.
- */
 public final class TestKeyStore extends Provider {
   static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
 
