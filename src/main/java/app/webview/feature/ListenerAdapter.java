@@ -423,9 +423,12 @@ public class ListenerAdapter implements WebMessageListenerBoundaryInterface,
                         int childCount = coordLayout.getChildCount();
                         for (int ci = 0; ci < childCount; ci++) {
                             View child = coordLayout.getChildAt(ci);
-                            if (child.getFitsSystemWindows()
-                                    && ((ChildParams) child.getLayoutParams()).behavior != null
-                                    && insetDescriptor.isConsumed()) break;
+                            ChildParams params = (ChildParams) child.getLayoutParams();
+                            // Each fitting child's behavior gets the insets left by the one before.
+                            if (child.getFitsSystemWindows() && params.behavior != null) {
+                                insets = params.behavior.onApplyWindowInsets(coordLayout, child, insets);
+                                if (insets.impl.isConsumed()) break;
+                            }
                         }
                     }
                     coordLayout.requestLayout();
@@ -470,6 +473,8 @@ public class ListenerAdapter implements WebMessageListenerBoundaryInterface,
             int width = view.getWidth();
             view.offsetLeftAndRight(toRight ? -width : width);
             view.setAlpha(0f);
+            // The owner completes the dismissal from its listener.
+            if (behavior.listener != null) behavior.listener.onDismiss(view);
             return true;
         }
         return false;

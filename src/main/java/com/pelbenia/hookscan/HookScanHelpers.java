@@ -43,6 +43,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.text.DateFormat;
 import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -376,10 +377,10 @@ public abstract class HookScanHelpers {
     }
 
     public static int remainingForecastTimeout(long deadline, int maximum)
-        throws InterruptedException {
+        throws InterruptedException, SocketTimeoutException {
         checkForecastCancelled();
         long remaining = deadline - System.currentTimeMillis();
-        if (remaining <= 0L) throw new InterruptedException("Forecast refresh timed out");
+        if (remaining <= 0L) throw new SocketTimeoutException("Forecast refresh timed out");
         // A URLConnection timeout of 0 means wait forever, so the value is kept at 1 ms or more
         // and never above maximum.
         return (int) Math.max(1L, Math.min(maximum, remaining));
@@ -458,11 +459,11 @@ public abstract class HookScanHelpers {
     public static boolean isNewAlert(JSONObject alert, JSONObject seen, boolean initializing, long now, long sessionStart) {
         String id = alert.optString("id");
         long sent = 0L;
-        try { sent = Instant.parse(alert.optString("sent")).toEpochMilli(); } catch (Exception ignored) {}
+        try { sent = OffsetDateTime.parse(alert.optString("sent")).toInstant().toEpochMilli(); } catch (Exception ignored) {}
         long expires = 0L;
-        try { expires = Instant.parse(alert.optString("expires")).toEpochMilli(); } catch (Exception ignored) {}
+        try { expires = OffsetDateTime.parse(alert.optString("expires")).toInstant().toEpochMilli(); } catch (Exception ignored) {}
         long ends = 0L;
-        try { ends = Instant.parse(alert.optString("ends")).toEpochMilli(); } catch (Exception ignored) {}
+        try { ends = OffsetDateTime.parse(alert.optString("ends")).toInstant().toEpochMilli(); } catch (Exception ignored) {}
         // A parsed "ends" takes precedence over "expires". An unparseable time becomes 0, which
         // fails the checks below.
         long effectiveEnd = ends > 0L ? ends : expires;

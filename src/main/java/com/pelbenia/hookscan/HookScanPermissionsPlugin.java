@@ -181,18 +181,24 @@ public class HookScanPermissionsPlugin extends Plugin {
 		return packageManager != null && packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
 	}
 
-	// The app-level notification switch wins: disabled reports "denied" on any SDK. Below the
+	// The app-level notification switch wins once the runtime permission is granted or not
+	// needed: disabled then reports "denied". Android 13 and later keep the switch off until the
+	// permission is granted, so before that the permission's own state is reported. Below the
 	// runtime permission level, enabled means "granted".
 	private String notificationStatus() {
 		Context context = getContext();
 		boolean appNotificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
-		if (!appNotificationsEnabled) return "denied";
+		if (!appNotificationsEnabled && !notificationPermissionPending()) return "denied";
 		if (!notificationRuntimePermissionRequired()) return "granted";
 		return permissionStatus(NOTIFICATIONS, android.Manifest.permission.POST_NOTIFICATIONS);
 	}
 
 	private boolean notificationRuntimePermissionRequired() {
 		return notificationRuntimePermissionRequired(Build.VERSION.SDK_INT);
+	}
+
+	private boolean notificationPermissionPending() {
+		return notificationRuntimePermissionRequired() && !hasRuntimePermission(android.Manifest.permission.POST_NOTIFICATIONS);
 	}
 
 	// TIRAMISU is API 33; earlier versions have no runtime notification permission.
@@ -237,7 +243,7 @@ public class HookScanPermissionsPlugin extends Plugin {
 		status.put("notificationsPermanentlyDenied",
 			notificationsRuntimeRequired && !notificationsGranted && permanentlyDenied(NOTIFICATIONS));
 		status.put("notificationsBlocked",
-			!NotificationManagerCompat.from(getContext()).areNotificationsEnabled());
+			!notificationPermissionPending() && !NotificationManagerCompat.from(getContext()).areNotificationsEnabled());
 		status.put("canOpenSettings", activityAvailable(getActivity()));
 		return status;
 	}

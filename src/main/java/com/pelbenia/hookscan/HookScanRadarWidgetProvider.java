@@ -46,7 +46,8 @@ public class HookScanRadarWidgetProvider extends AppWidgetProvider {
 		String name;
 		String description;
 		if (!expert) {
-			if (key.equals("ref") || key.contains("reflect")) {
+			// "differential_reflectivity" also contains "reflect"; it is left to its own branch.
+			if (key.equals("ref") || (key.contains("reflect") && !key.contains("differential_reflectivity"))) {
 				name = "Rain and storm strength";
 				description = "Reflectivity";
 			} else if (key.equals("vel") || key.equals("velocity") || key.contains("base_velocity")) {

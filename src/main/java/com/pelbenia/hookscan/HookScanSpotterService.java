@@ -343,19 +343,20 @@ public final class HookScanSpotterService extends Service implements LocationLis
     String token = "";
     long revision = 0;
     try {
-      JSONObject value = HookScanHelpers.readReportingRecord(context);
-      token = value.optString("token");
-      revision = value.optLong("revision") + 1;
-      if (signedOut) {
-        synchronized (HookScanHelpers.class) {
+      // Read and write happen under the same lock as startReporting's.
+      synchronized (HookScanHelpers.class) {
+        JSONObject value = HookScanHelpers.readReportingRecord(context);
+        token = value.optString("token");
+        revision = value.optLong("revision") + 1;
+        if (signedOut) {
           HookScanHelpers.reportingStore(context).delete();
+        } else {
+          value.put("enabled", false);
+          value.put("activated", false);
+          value.put("acceptedAt", 0);
+          value.put("revision", revision);
+          HookScanHelpers.writeReportingRecord(context, value);
         }
-      } else {
-        value.put("enabled", false);
-        value.put("activated", false);
-        value.put("acceptedAt", 0);
-        value.put("revision", revision);
-        HookScanHelpers.writeReportingRecord(context, value);
       }
     } catch (Exception ignored) {
       synchronized (HookScanHelpers.class) {

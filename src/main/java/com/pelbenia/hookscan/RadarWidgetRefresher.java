@@ -391,14 +391,14 @@ public abstract class RadarWidgetRefresher {
             final RadarCacheEntry fallbackEntry = usesCarFallback
                     ? HookScanHelpers.loadCurrentRadar(refreshContext, window)
                     : null;
-            // The fallback must beat the stored frame's fetch time, or 0 when none is stored. The
-            // regular path must beat the snapshot's time.
+            // The fallback must beat the stored frame's observed time, or 0 when none is stored.
+            // The regular path must beat the snapshot's time.
             final RadarImageResult result = fetchRadarImage(
                     window,
                     product,
                     now,
                     !usesCarFallback,
-                    usesCarFallback ? fallbackEntry == null ? 0L : fallbackEntry.fetchTime : window.timestamp);
+                    usesCarFallback ? fallbackEntry == null ? 0L : fallbackEntry.observedTime : window.timestamp);
             // If the thread was interrupted during the fetch, the result is discarded unstored.
             if (Thread.currentThread().isInterrupted()) {
                 return;

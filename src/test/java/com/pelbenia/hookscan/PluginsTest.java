@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -43,9 +44,14 @@ public class PluginsTest {
     MainActivity activity = BridgeTestSupport.startActivity();
     Bridge bridge = activity.getBridge();
     shadowOf(activity.getSystemService(LocationManager.class)).setLocationEnabled(true);
+    // Android 13 and later keep the app's notification switch off until the permission is granted.
+    shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
     JSObject status = BridgeTestSupport.call(bridge, "HookScanPermissions", "getStatus", new JSObject()).await().data;
     assertEquals("prompt", status.getString("location"));
     assertEquals("unavailable", status.getString("camera"));
+    assertEquals("prompt", status.getString("notifications"));
+    assertTrue(status.getBoolean("notificationsCanRequest"));
+    assertFalse(status.getBoolean("notificationsBlocked"));
 
     // Granted location skips the dialog and reports the new state (the "location" alias).
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

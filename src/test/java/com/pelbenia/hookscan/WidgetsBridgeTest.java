@@ -46,11 +46,13 @@ public class WidgetsBridgeTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
         int id = widgets.createWidget(HookScanRadarWidgetProvider.class, R.layout.hookscan_widget_radar);
 
-        BridgeTestSupport.Reply reply = BridgeTestSupport.call(activity.getBridge(), "HookScanWidgets", "setRadarWidget", radar("KTLX")).await();
+        BridgeTestSupport.Reply reply = BridgeTestSupport.call(activity.getBridge(), "HookScanWidgets", "setRadarWidget",
+            radar("KTLX").put("product", "Differential Reflectivity")).await();
 
         assertTrue(reply.message, reply.resolved);
         View view = widgets.getViewFor(id);
         assertEquals("KTLX", ((TextView) view.findViewById(R.id.hookscan_radar_widget_site)).getText().toString());
+        assertEquals("Drop-shape and hail clue", ((TextView) view.findViewById(R.id.hookscan_radar_widget_product)).getText().toString());
         assertEquals(View.GONE, view.findViewById(R.id.hookscan_radar_widget_empty).getVisibility());
         RadarSnapshot snapshot = HookScanWidgetsPlugin.readRadarSnapshot(activity);
         assertEquals("TLX_N0B_2026_12_25_14_00_20", snapshot.frameIdentity);

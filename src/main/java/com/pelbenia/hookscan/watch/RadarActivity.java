@@ -157,6 +157,7 @@ public final class RadarActivity extends Activity {
     private TextView title;
     private TextView status;
     private TextView legend;
+    private View legendBar;
     private Button play;
     private SeekBar scrub;
     /**
@@ -374,7 +375,7 @@ public final class RadarActivity extends Activity {
         // The gradient bar rebuilds its shader only when the product or width changes. Each
         // palette stop is [value, r, g, b], and its position is (value − first) / (last − first);
         // for example, stops at 5 and 95 put a value of 50 at (50 − 5) / 90 = 0.5.
-        panel.addView(new View(this) {
+        panel.addView(legendBar = new View(this) {
             private final Paint legendPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             private int cachedProduct = -1;
             private int cachedLegendWidth = -1;
@@ -617,12 +618,14 @@ public final class RadarActivity extends Activity {
         }
     }
     /**
-     * Copies the product, play state, frame count and index into the legend, play button, seek bar
-     * and status text, updating text only when it differs, then redraws and reschedules.
+     * Copies the product, play state, frame count and index into the legend, its gradient bar,
+     * play button, seek bar and status text, updating text only when it differs, then redraws and
+     * reschedules.
      */
     private void present() {
-        if (legend != null && !legend.getText().toString().equals(SCALES[product]))
-            legend.setText(SCALES[product]);
+        if (legend != null && !legend.getText().toString().equals(SCALES[product])) {
+            legend.setText(SCALES[product]); legendBar.invalidate();
+        }
         String playLabel = playing ? "Ⅱ" : "▶";
         if (!play.getText().toString().equals(playLabel)) play.setText(playLabel);
         play.setEnabled(frames.size() > 1);
@@ -980,10 +983,10 @@ public final class RadarActivity extends Activity {
             clampPan(); invalidate();
         }
         @Override public boolean onTouchEvent(MotionEvent event) {
-            // A touch that starts lower than the view's width from its top is not handled, so it
-            // is left to other views.
-            if (event.getActionMasked() == MotionEvent.ACTION_DOWN
-                && event.getY() > getWidth()) return false;
+            // A touch that starts below the centred square is not handled, so it is left to
+            // other views.
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN && event.getY()
+                > (getHeight() + Math.min(getWidth(), getHeight())) / 2f) return false;
             scale.onTouchEvent(event);
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:

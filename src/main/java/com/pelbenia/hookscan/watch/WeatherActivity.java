@@ -32,7 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
-import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -335,7 +335,7 @@ public final class WeatherActivity extends Activity {
         JSONObject hourly = json(props.getString("forecastHourly"));
         JSONObject forecast = hourly.getJSONObject("properties");
         long now = System.currentTimeMillis();
-        long updatedAt = Instant.parse(forecast.getString("updateTime")).toEpochMilli();
+        long updatedAt = OffsetDateTime.parse(forecast.getString("updateTime")).toInstant().toEpochMilli();
         // Rejects forecasts older than six hours or more than five minutes in the future.
         if (now - updatedAt > 21_600_000L || updatedAt - now > 300_000L) throw new IOException("Stale forecast");
         JSONArray periods = forecast.getJSONArray("periods");
@@ -345,8 +345,8 @@ public final class WeatherActivity extends Activity {
         // hours from now, and shows at most six.
         for (int i = 0; i < periods.length() && shown < 6; i++) {
             JSONObject period = periods.getJSONObject(i);
-            if (Instant.parse(period.getString("endTime")).toEpochMilli() <= now) continue;
-            long starts = Instant.parse(period.getString("startTime")).toEpochMilli();
+            if (OffsetDateTime.parse(period.getString("endTime")).toInstant().toEpochMilli() <= now) continue;
+            long starts = OffsetDateTime.parse(period.getString("startTime")).toInstant().toEpochMilli();
             if (starts > now + 21_600_000L) break;
             String unit = period.getString("temperatureUnit");
             // Any unit other than F or C fails the whole forecast.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -148,7 +149,7 @@ public class RadarActivityTest {
     }
 
     @Test
-    public void zoomStepsByAQuarterWithinOneToFourAndResets() {
+    public void zoomStepsByAQuarterWithinOneToFourResetsAndADragMayStartLowInTheSquare() {
         RadarActivity activity = Robolectric.buildActivity(RadarActivity.class).setup().get();
         View screen = options(activity);
         Object radar = ReflectionHelpers.getField(activity, "radar");
@@ -159,5 +160,10 @@ public class RadarActivityTest {
         assertEquals(3.2f, (float) ReflectionHelpers.getField(radar, "zoom"), 1e-4f);
         button(screen, "↺").performClick();
         assertEquals(1f, (float) ReflectionHelpers.getField(radar, "zoom"), 0f);
+
+        // On a tall map the square spans y 100 to 300, so a drag may start low in it.
+        View map = (View) radar;
+        map.layout(0, 0, 200, 400);
+        assertTrue(map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 250, 0)));
     }
 }
