@@ -323,8 +323,10 @@ public abstract class RadarWidgetRefresher {
                     && now - window.timestamp < 8 * 60_000L) {
                 return;
             }
+            // Without a map layer only a stray map file stops the refresh; the widget image is
+            // the one each refresh replaces.
             if (!window.hasMapLayer) {
-                if (widgetFile != null || mapFile != null) {
+                if (mapFile != null) {
                     return;
                 }
             } else {

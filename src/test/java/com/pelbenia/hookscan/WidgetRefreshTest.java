@@ -163,6 +163,21 @@ public class WidgetRefreshTest {
     }
 
     @Test
+    public void aFrameShownWithoutAMapIsReplacedByANewerScan() throws Exception {
+        widgets.createWidget(HookScanRadarWidgetProvider.class, R.layout.hookscan_widget_radar);
+        storeSelection(35.2333, -101.7092);
+        RadarWidgetRefresher.refreshRadarWidget(context, true);
+        long scan = prefs.getLong("radarTimestamp", 0L);
+        assertTrue(scan > 0L);
+        // The shown frame ten minutes older, and no recent attempt to throttle the next one.
+        prefs.edit().putLong("radarTimestamp", scan - 600_000L).putLong("radarWidgetLastNetworkAttempt", 0L).commit();
+
+        RadarWidgetRefresher.refreshRadarWidget(context, true);
+
+        assertEquals(scan, prefs.getLong("radarTimestamp", 0L));
+    }
+
+    @Test
     public void frameOfTheWrongSizeIsNotStored() throws Exception {
         widgets.createWidget(HookScanRadarWidgetProvider.class, R.layout.hookscan_widget_radar);
         storeSelection(35.2333, -101.7092);

@@ -70,8 +70,9 @@ public final class WeatherActivity extends Activity {
      */
     private boolean active;
     /**
-     * Pending is true while the permission dialog is open; denied is set from the result and keeps
-     * onResume from asking again, which leaves only the Refresh button to start a new attempt.
+     * Pending is true while the permission dialog is open; denied is set from the result and,
+     * until a load finds the permission granted, keeps onResume from asking again, which leaves
+     * only the Refresh button to start a new attempt.
      */
     private boolean permissionPending;
     private boolean permissionDenied;
@@ -191,6 +192,8 @@ public final class WeatherActivity extends Activity {
             requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 71);
             return;
         }
+        // A permission granted later in Settings ends the denial, so onResume loads again.
+        permissionDenied = false;
         LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
         String provider = null;
         // The provider is chosen in this order: network, then GPS (only with fine permission),

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** The watch weather screen against the api.weather.gov stand-in (run with stubs/run.sh). */
@@ -35,12 +36,15 @@ public class WeatherActivityTest {
         return (TextView) ((ViewGroup) scroll.getChildAt(0)).getChildAt(2);
     }
 
-    /** Starts the screen with location granted and hands it a fresh network fix near Amarillo. */
-    private String forecastAtAmarillo() throws Exception {
+    /** Grants location with the network provider on. */
+    private void allowLocation() {
         shadowOf(application).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
         locations.setLocationEnabled(true);
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+    }
+
+    /** Hands the screen a fresh network fix near Amarillo and waits for what it shows. */
+    private String fixNearAmarillo(WeatherActivity activity) throws Exception {
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(35.2);
         fix.setLongitude(-101.8);
@@ -49,6 +53,12 @@ public class WeatherActivityTest {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         locations.simulateLocation(fix);
         return RadarActivityTest.settle(result(activity), "");
+    }
+
+    /** Starts the screen with location granted and hands it a fresh network fix near Amarillo. */
+    private String forecastAtAmarillo() throws Exception {
+        allowLocation();
+        return fixNearAmarillo(Robolectric.buildActivity(WeatherActivity.class).setup().get());
     }
 
     @Test
@@ -67,13 +77,21 @@ public class WeatherActivityTest {
     }
 
     @Test
-    public void aPermissionDenialAsksForSettings() {
-        WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+    public void aPermissionDenialAsksForSettingsAndAGrantThereLetsRefreshLoad() throws Exception {
+        ActivityController<WeatherActivity> controller = Robolectric.buildActivity(WeatherActivity.class).setup();
+        WeatherActivity activity = controller.get();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
 
         activity.onRequestPermissionsResult(71, asked,
             new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
 
         assertEquals("Allow location access in watch Settings to see weather where you are.", result(activity).getText().toString());
+
+        // Granted in Settings, Refresh loads; a pause during that load leaves the resume to load again.
+        allowLocation();
+        ((ViewGroup) result(activity).getParent()).getChildAt(3).performClick();
+        controller.pause().resume();
+        String text = fixNearAmarillo(activity);
+        assertTrue(text, text.startsWith("Amarillo, TX\nLocal NWS forecast\n"));
     }
 }
