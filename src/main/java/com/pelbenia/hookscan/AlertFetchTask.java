@@ -24,7 +24,7 @@ public final class AlertFetchTask implements Callable<Object> {
 
     public final boolean trackSeen;
 
-    public AlertFetchTask(HookScanAlertMonitorService outer, JSONObject place, double latitude, double longitude, boolean trackSeen) {
+    public AlertFetchTask(HookScanAlertMonitorService service, JSONObject place, double latitude, double longitude, boolean trackSeen) {
         this.place = place;
         this.latitude = latitude;
         this.longitude = longitude;
@@ -33,10 +33,6 @@ public final class AlertFetchTask implements Callable<Object> {
 
     @Override
     public Object call() throws IOException, JSONException {
-        JSONObject place = this.place;
-        double latitude = this.latitude;
-        double longitude = this.longitude;
-        boolean trackSeen = this.trackSeen;
         // The coordinates use Java's double-to-string form, so 40.5 and -75.25 give
         // "point=40.5,-75.25".
         String url = "https://api.weather.gov/alerts/active?point=" + latitude + "," + longitude;

@@ -45,12 +45,6 @@ public final class AlertNotifier implements Consumer<TaskResult> {
 
     @Override
     public void accept(TaskResult result) {
-        HookScanAlertMonitorService service = this.service;
-        String configKey = this.configKey;
-        int[] counts = this.counts;
-        JSONObject previous = this.previous;
-        JSONObject prefs = this.prefs;
-        AlertSeenState state = this.state;
         // The result is dropped uncounted if the service is destroyed or disabled, or if the
         // config changed since the task was created.
         if (service.destroyed || !service.prefs.getBoolean("enabled", false) || !configKey.equals(service.prefs.getString("config", ""))) {
@@ -90,14 +84,14 @@ public final class AlertNotifier implements Consumer<TaskResult> {
                                     // Warning words are matched first, so "Tornado Watch" maps to
                                     // watches and "Flood Advisory" to advisories. Anything
                                     // unmatched counts as a statement.
-                                    String zapTarget = lowered.matches(".*(warning|emergency|evacuation|shelter in place|civil danger).*")
+                                    String alertKind = lowered.matches(".*(warning|emergency|evacuation|shelter in place|civil danger).*")
                                         ? "warnings"
                                         : lowered.contains("watch")
                                         ? "watches"
                                         : lowered.contains("advisory")
                                         ? "advisories"
                                         : "statements";
-                                    kindMatches = alertKinds.optBoolean(zapTarget, true);
+                                    kindMatches = alertKinds.optBoolean(alertKind, true);
                                 }
                                 boolean notified = false;
                                 if (isNew && groupMatches && kindMatches) {
@@ -158,11 +152,11 @@ public final class AlertNotifier implements Consumer<TaskResult> {
                                 }
                                 int threatLevel = HookScanHelpers.stormThreatLevel(properties);
                                 // Alerts seen on a monitored fetch without a notification go to
-                                // the c/d pair, and all others to a/b. Each pair stores the time
+                                // liveSeen/liveRanks, and all others to seen/ranks. Each pair stores the time
                                 // and the threat level per alert id.
                                 boolean baseline = monitored && !notified;
-                                ((JSONObject) (baseline ? state.liveSeen : state.seen)).put(alertId, now);
-                                ((JSONObject) (baseline ? state.liveRanks : state.ranks)).put(alertId, threatLevel);
+                                (baseline ? state.liveSeen : state.seen).put(alertId, now);
+                                (baseline ? state.liveRanks : state.ranks).put(alertId, threatLevel);
                             }
                         }
                     }

@@ -31,8 +31,8 @@ public abstract class GeoUriParser {
                 if (parameter.startsWith("q=")) query = parameter.substring(2).replace('+', ' ').trim();
             }
         }
-        int parameters = path.indexOf(';');
-        Double[] point = coordinates(parameters < 0 ? path : path.substring(0, parameters));
+        int parametersStart = path.indexOf(';');
+        Double[] point = coordinates(parametersStart < 0 ? path : path.substring(0, parametersStart));
         String label = "";
         Matcher inQuery = coordinatesPattern.matcher(query);
         if (inQuery.matches()) {

@@ -25,8 +25,8 @@ public final class HandoffResultCallback implements ValueCallback<String> {
     if (generation != host.handoffGeneration) return;
     host.handoffPending = false;
     if ("true".equals(result)) {
-      if (payload.equals(host.pendingIntentUrl)) {
-        host.pendingIntentUrl = null;
+      if (payload.equals(host.pendingHandoffPayload)) {
+        host.pendingHandoffPayload = null;
       }
       host.handoffRetries = 0;
       return;

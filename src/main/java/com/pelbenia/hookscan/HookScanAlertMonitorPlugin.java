@@ -72,15 +72,15 @@ public class HookScanAlertMonitorPlugin extends Plugin {
             // saved locations.
             final var existing = new JSONObject(prefs.getString("config", "{}"));
             final var config = new JSONObject(call.getData().toString());
-            final var firstSubscribedAt = HookScanHelpers.applyMonitorSubscribedAt(locations, existing.optJSONArray("locations"), prefs.getBoolean("enabled", false), System.currentTimeMillis());
-            config.put("locations", firstSubscribedAt);
+            final var subscribedLocations = HookScanHelpers.applyMonitorSubscribedAt(locations, existing.optJSONArray("locations"), prefs.getBoolean("enabled", false), System.currentTimeMillis());
+            config.put("locations", subscribedLocations);
             // The config is stored before the start so the service finds it when it reads its
             // preferences.
             prefs.edit().putString("config", config.toString()).putBoolean("enabled", true).apply();
             final var context = getContext();
-            final var service = new Intent(getContext(), HookScanAlertMonitorService.class);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) androidx.core.content.ContextCompat.startForegroundService(context, service);
-            else context.startService(service);
+            final var serviceIntent = new Intent(getContext(), HookScanAlertMonitorService.class);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) androidx.core.content.ContextCompat.startForegroundService(context, serviceIntent);
+            else context.startService(serviceIntent);
             call.resolve();
         } catch (Exception err) {
             prefs.edit().putBoolean("enabled", false).apply();

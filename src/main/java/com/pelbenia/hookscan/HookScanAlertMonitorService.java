@@ -168,9 +168,9 @@ public class HookScanAlertMonitorService extends Service {
             }
         }
         // Only a baseline save records places. Otherwise the array stays empty.
-        var seenKeys = new JSONArray(); if (isBaseline) for (String key : state.baselinePlaces) seenKeys.put(key);
+        var placeKeys = new JSONArray(); if (isBaseline) for (String key : state.baselinePlaces) placeKeys.put(key);
         var updates = new JSONObject().put("seen", seen.toString()).put("ranks", ranks.toString())
-            .put("baselinePlaces", seenKeys);
+            .put("baselinePlaces", placeKeys);
         var editor = prefs.edit().putString("seen", updates.getString("seen")).putString("ranks", updates.getString("ranks"));
         var places = updates.getJSONArray("baselinePlaces"); for (var i = 0; i < places.length(); i++) editor.putBoolean(places.getString(i), true);
         // Written synchronously so a failed save is reported to the caller.

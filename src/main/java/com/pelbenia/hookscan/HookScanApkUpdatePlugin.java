@@ -102,11 +102,9 @@ public class HookScanApkUpdatePlugin extends Plugin {
     try {
       requireDirect();
       JSONObject manifest = fetchManifest(); release = new ReleaseInfo(manifest);
-      PackageInfo installed = installed();
-      long installedBuild = version(installed);
-      int device = Build.VERSION.SDK_INT;
+      long installedBuild = version(installed());
       if (release.build <= installedBuild) throw new IOException("No newer update");
-      if (release.minimumAndroidApi > device) throw new IOException("Android version unsupported");
+      if (release.minimumAndroidApi > Build.VERSION.SDK_INT) throw new IOException("Android version unsupported");
       ReleaseInfo pending = null;
       // Any failure while reading or verifying the pending files is treated as no pending
       // download.
@@ -118,13 +116,12 @@ public class HookScanApkUpdatePlugin extends Plugin {
         // release needs 110,485,760 bytes free.
         if (directory().getUsableSpace() < (release.sizeBytes * 2) + 10_485_760L) throw new IOException("Free some phone storage, then try the update again.");
         part = new File(directory(), "download.part");
-        HttpsURLConnection apkConnection = open(BASE + release.filename);
-        downloadConnection = apkConnection;
-        long contentLength = apkConnection.getContentLengthLong();
+        downloadConnection = open(BASE + release.filename);
+        long contentLength = downloadConnection.getContentLengthLong();
         // An unknown length (-1) skips this check; a known length must equal the manifest size.
         if (contentLength >= 0 && contentLength != release.sizeBytes) throw new IOException("Update size mismatch");
         long started = SystemClock.elapsedRealtime(); long[] lastPercent = {-1};
-        try (InputStream input = apkConnection.getInputStream();
+        try (InputStream input = downloadConnection.getInputStream();
             FileOutputStream output = new FileOutputStream(part)) {
           // The copy aborts on cancel, on destroy, or once 600,000 ms (ten minutes) have passed
           // since the transfer started.
@@ -257,8 +254,7 @@ public class HookScanApkUpdatePlugin extends Plugin {
 
   private HttpsURLConnection open(String url) throws IOException {
     if (cancelled || destroyed) throw new IOException("Cancelled");
-    URL parsed = new URL(url);
-    HttpsURLConnection opened = (HttpsURLConnection) parsed.openConnection();
+    HttpsURLConnection opened = (HttpsURLConnection) new URL(url).openConnection();
     // Redirects are disabled so only the fixed host is contacted; any 3xx fails the 200 check. The
     // connection is stored so cancel can disconnect it.
     connection = opened; opened.setInstanceFollowRedirects(false);
@@ -324,9 +320,8 @@ public class HookScanApkUpdatePlugin extends Plugin {
       ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     String[] archiveSigners = signers(archive);
     String[] installedSigners = signers(installed);
-    long newBuild = release.build; int device = Build.VERSION.SDK_INT;
-    if (newBuild <= installedBuild) throw new IOException("No newer update");
-    if (release.minimumAndroidApi > device) throw new IOException("Android version unsupported");
+    if (release.build <= installedBuild) throw new IOException("No newer update");
+    if (release.minimumAndroidApi > Build.VERSION.SDK_INT) throw new IOException("Android version unsupported");
     // The archive must match the manifest in package, version code, version name and minimum API,
     // and must not be debuggable. Archive and installed app must each have exactly one signer
     // whose SHA-256 digest equals OWNER_CERT.
@@ -343,8 +338,7 @@ public class HookScanApkUpdatePlugin extends Plugin {
     HttpsURLConnection manifestConnection = open(ENDPOINT);
     try (InputStream input = manifestConnection.getInputStream()) {
       // Manifest bodies are capped at 16,384 bytes.
-      String text = new String(bounded(input, 16_384), StandardCharsets.UTF_8);
-      return new JSONObject(text);
+      return new JSONObject(new String(bounded(input, 16_384), StandardCharsets.UTF_8));
     } finally { manifestConnection.disconnect(); connection = null; }
   }
 
@@ -356,10 +350,9 @@ public class HookScanApkUpdatePlugin extends Plugin {
       release = new ReleaseInfo(new JSONObject(new String(bounded(input, 16_384), StandardCharsets.UTF_8)));
     }
     long installedBuild = version(installed());
-    long newBuild = release.build;
     // A pending build no newer than the installed one, for example after it was installed, is
     // deleted.
-    if (newBuild <= installedBuild) { apk().delete(); metadata().delete(); return null; }
+    if (release.build <= installedBuild) { apk().delete(); metadata().delete(); return null; }
     try (InputStream input = new FileInputStream(apk())) {
       // The whole APK is re-hashed on every call; the bytes are discarded.
       HookScanHelpers.copyVerified(input, new NullOutputStream(), release, () -> cancelled || destroyed,

@@ -323,9 +323,6 @@ public class HookScanForecastWidgetProvider extends AppWidgetProvider {
                         freshness)
                 );
 
-        // Reads the refresh helper's static state, which loads its class.
-        Object listenerAdapter = RadarWidgetUtil.listenerAdapter;
-
         Intent refreshIntent = new Intent(context, HookScanWidgetRefreshReceiver.class)
             .setAction("com.pelbenia.hookscan.REFRESH_WIDGETS");
 

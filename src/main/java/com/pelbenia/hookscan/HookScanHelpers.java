@@ -224,7 +224,7 @@ public abstract class HookScanHelpers {
             JSONObject properties = ((JSONObject) result.json).optJSONObject("properties");
             JSONArray periods = summarizeForecastPeriods(properties == null ? null : properties.optJSONArray("periods"));
             if (!HookScanWidgetsPlugin.isValidForecastArray(periods)) return;
-            saveForecast(preferences, request.generation, periods, refreshLocation, endpoint, request.latitude, request.longitude, (String) result.etag, capturedAt);
+            saveForecast(preferences, request.generation, periods, refreshLocation, endpoint, request.latitude, request.longitude, result.etag, capturedAt);
         } catch (InterruptedException ignored) {
             Thread.currentThread().interrupt();
         } catch (Exception ignored) {
@@ -271,9 +271,9 @@ public abstract class HookScanHelpers {
             // The cast rejects fractional ranges, e.g. 230.0 passes but 230.5 does not. Whole
             // ranges must fall within 50 to 460 km.
             if (requestedRange != snapshot.rangeKm || requestedRange < 50 || requestedRange > 460) return;
-            String base = "/api/radar/watch/" + snapshot.site + "/" + (String) product.name;
+            String base = "/api/radar/watch/" + snapshot.site + "/" + product.name;
             JSONObject manifest = new JSONObject(new String(
-                (byte[]) downloadRadarFrame(
+                downloadRadarFrame(
                     new URL("https://radar-service.example" + base + "/frames?range=" + requestedRange),
                     1_000_000
                 ).body,
@@ -281,7 +281,7 @@ public abstract class HookScanHelpers {
             ));
             long generated = Instant.parse(manifest.getString("generated")).toEpochMilli();
             if (!snapshot.site.equals(manifest.getString("site")) ||
-                !((String) product.name).equals(manifest.getString("product")) ||
+                !product.name.equals(manifest.getString("product")) ||
                 requestedRange != manifest.getInt("range") ||
                 !"web-mercator".equals(manifest.getString("projection")) ||
                 now - generated > 3L * 60_000L || generated - now > 5L * 60_000L) throw new IOException("Mismatched manifest");
@@ -304,11 +304,11 @@ public abstract class HookScanHelpers {
                 // and time. This keeps frame downloads on the fixed path.
                 if (!frameUrl.equals(frame.getString("url"))) throw new IOException("Frame URL");
                 RadarDownload download = downloadRadarFrame(new URL("https://radar-service.example" + frameUrl), 2_000_000);
-                long volume = Instant.parse((String) download.radarTime).toEpochMilli();
-                if (!"image/png".equals((String) download.contentType) || !snapshot.site.equals((String) download.site) ||
-                    !((String) product.name).equals((String) download.product) || Long.parseLong((String) download.volumeTime) != time ||
+                long volume = Instant.parse(download.radarTime).toEpochMilli();
+                if (!"image/png".equals(download.contentType) || !snapshot.site.equals(download.site) ||
+                    !product.name.equals(download.product) || Long.parseLong(download.volumeTime) != time ||
                     volume - time < -5_000L || volume - time > 3L * 60_000L) throw new IOException("Frame headers");
-                byte[] body = (byte[]) download.body;
+                byte[] body = download.body;
                 BitmapFactory.Options bounds = new BitmapFactory.Options();
                 bounds.inJustDecodeBounds = true;
                 // The bounds-only decode rejects anything other than 512×512 before the full
@@ -512,7 +512,7 @@ public abstract class HookScanHelpers {
                 JSONObject sanitized = new JSONObject(item.toString());
                 // Baselines seen before keep their earlier subscription time. New ones get
                 // monitorRevision.
-                sanitized.put("monitorSubscribedAt", baselineTimes.getOrDefault(baselineKey(item), Long.valueOf(monitorRevision)));
+                sanitized.put("monitorSubscribedAt", baselineTimes.getOrDefault(baselineKey(item), monitorRevision));
                 copy.put(sanitized);
             }
         }
@@ -631,14 +631,14 @@ public abstract class HookScanHelpers {
         }
     }
 
-    public static String limitText(int maximumCodePoints, String value, String fallback) {
+    public static String limitText(int maximumLength, String value, String fallback) {
         String normalized = value == null ? "" : value.replaceAll("\\s+", " ").trim();
         if (normalized.isEmpty()) normalized = fallback == null ? "" : fallback;
         // The limit is applied to length(), which counts UTF-16 chars. For example, limitText(5, "
         // a   b  ", "x") gives "a b".
-        return normalized.length() <= maximumCodePoints
+        return normalized.length() <= maximumLength
             ? normalized
-            : normalized.substring(0, maximumCodePoints);
+            : normalized.substring(0, maximumLength);
     }
 
     public static ForecastRequest readForecastState(SharedPreferences preferences) {
@@ -943,8 +943,7 @@ public abstract class HookScanHelpers {
             }
             // "{}" is the shortest valid object.
             if (body.length < 2) throw new IllegalArgumentException("Forecast response is empty");
-            JSONObject forecast = new JSONObject(new String(body, StandardCharsets.UTF_8));
-            return new ForecastResponse(forecast, limitText(256, connection.getHeaderField("ETag"), ""), false);
+            return new ForecastResponse(new JSONObject(new String(body, StandardCharsets.UTF_8)), limitText(256, connection.getHeaderField("ETag"), ""), false);
         } finally {
             connection.disconnect();
         }

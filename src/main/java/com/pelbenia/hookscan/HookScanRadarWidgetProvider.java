@@ -224,9 +224,9 @@ public class HookScanRadarWidgetProvider extends AppWidgetProvider {
 						if (bitmap != null) {
 							int imageWidth = bitmap.getWidth();
 							int imageHeight = bitmap.getHeight();
-							int scale = Math.max(imageWidth, imageHeight);
-							if (scale > maxDimension) {
-								double ratio = maxDimension / (double) scale;
+							int longestSide = Math.max(imageWidth, imageHeight);
+							if (longestSide > maxDimension) {
+								double ratio = maxDimension / (double) longestSide;
 								scaledBitmap = Bitmap.createScaledBitmap(
 									bitmap,
 									Math.max(1, (int) Math.round(imageWidth * ratio)),

@@ -60,8 +60,8 @@ public final class HookScanSpotterService extends Service implements LocationLis
    * An endsAt of 0 or a missing endsAt means no end time, so the record never expires by this
    * check.
    */
-  public static boolean isExpired(JSONObject r) {
-    long endsAt = r.optLong("endsAt");
+  public static boolean isExpired(JSONObject record) {
+    long endsAt = record.optLong("endsAt");
     return endsAt > 0 && System.currentTimeMillis() >= endsAt;
   }
 
@@ -201,9 +201,9 @@ public final class HookScanSpotterService extends Service implements LocationLis
       // Foreground must start before any location request. The SDK checks go from highest to
       // lowest and must stay in that order.
       Notification cancelNotification = buildNotification(record);
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         startForeground(NOTIFICATION_ID, cancelNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
-      } else if (Build.VERSION.SDK_INT >= 29) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         startForeground(NOTIFICATION_ID, cancelNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       } else {
         startForeground(NOTIFICATION_ID, cancelNotification);
@@ -280,7 +280,7 @@ public final class HookScanSpotterService extends Service implements LocationLis
       lastSentAt = now;
       reportInFlight = true;
       executor.execute(
-          new SpotterTask(HookScanSpotterService.this, token, revision, payload, 0));
+          new SpotterTask(this, token, revision, payload, 0));
     } catch (Exception error) {
       stopReporting(this, false);
     }
@@ -307,11 +307,11 @@ public final class HookScanSpotterService extends Service implements LocationLis
     if (!duration.equals("1h") && !duration.equals("24h") && !duration.equals("until-off")) {
       throw new Exception("Choose a reporting duration.");
     }
-    ReportingStartEdit toggle = new ReportingStartEdit(duration);
+    ReportingStartEdit edit = new ReportingStartEdit(duration);
     JSONObject value;
     synchronized (HookScanHelpers.class) {
       value = HookScanHelpers.readReportingRecord(context);
-      toggle.apply(value);
+      edit.apply(value);
       HookScanHelpers.writeReportingRecord(context, value);
     }
     String token = value.getString("token");
@@ -322,7 +322,7 @@ public final class HookScanSpotterService extends Service implements LocationLis
     activeRevision = revision;
     try {
       Intent intent = new Intent(context, HookScanSpotterService.class);
-      if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(context, intent);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextCompat.startForegroundService(context, intent);
       else context.startService(intent);
     } catch (Exception error) {
       // Turn reporting back off when the service cannot be started.
@@ -395,7 +395,7 @@ public final class HookScanSpotterService extends Service implements LocationLis
         return;
       }
       Intent intent = new Intent(context, HookScanSpotterService.class);
-      if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(context, intent);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextCompat.startForegroundService(context, intent);
       else context.startService(intent);
     } catch (Exception error) {
       statusText = "Open HookScan to resume reporting.";

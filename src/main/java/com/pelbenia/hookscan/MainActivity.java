@@ -46,11 +46,11 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
   public boolean handoffPending;
   public int handoffGeneration;
   public int handoffRetries;
-  public String pendingIntentUrl;
+  public String pendingHandoffPayload;
 
   @Override
   public final void onCreate(Bundle savedInstanceState) {
-    pendingIntentUrl = HookScanHelpers.handoffPayload(getIntent());
+    pendingHandoffPayload = HookScanHelpers.handoffPayload(getIntent());
     registerPlugin(HookScanApkUpdatePlugin.class);
     registerPlugin(HookScanAlertMonitorPlugin.class);
     registerPlugin(HookScanSpeechPlugin.class);
@@ -107,15 +107,13 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
       }
       // Third-party cookies are refused for this web view only, not app-wide.
       CookieManager.getInstance().setAcceptThirdPartyCookies(bridgeWebView, false);
-      WindowInsetsListener webViewListener =
-          new WindowInsetsListener(this, bridgeWebView);
-      ViewCompat.setOnApplyWindowInsetsListener(bridgeWebView, webViewListener);
+      ViewCompat.setOnApplyWindowInsetsListener(
+          bridgeWebView, new WindowInsetsListener(this, bridgeWebView));
       ViewCompat.requestApplyInsets(bridgeWebView);
     }
 
     backCallback = new BackPressCallback(this);
     getOnBackPressedDispatcher().addCallback(this, backCallback);
-    MainActivity thermalListener = this;
     ThermalMonitor monitor = null;
     // Thermal state needs API 29. Below that, or if PowerManager is missing or throws,
     // thermalMonitor stays null and onResume reports "nominal".
@@ -123,7 +121,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
       try {
         android.os.PowerManager powerManager = getSystemService(android.os.PowerManager.class);
         if (powerManager != null) {
-          monitor = new ThermalMonitor(powerManager, thermalListener);
+          monitor = new ThermalMonitor(powerManager, this);
         }
       } catch (RuntimeException ignored) {
         // Thermal state stays unavailable.
@@ -140,8 +138,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
       MainActivity host,
       WebView bridgeWebView,
       android.view.View contentView,
-      WindowInsetsCompat windowInsets) {
-    WindowInsetsCompat insets = windowInsets;
+      WindowInsetsCompat insets) {
     androidx.core.graphics.Insets systemInsets =
         insets.getInsets(647);
     // Density is floored at 1, so a zero density cannot divide by zero and a density below 1
@@ -192,10 +189,10 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
     super.onNewIntent(intent);
     setIntent(intent);
     String payload = HookScanHelpers.handoffPayload(intent);
-    // An empty payload keeps any earlier URL. A new one replaces it, bumps the generation so the
+    // An empty payload keeps any earlier one. A new one replaces it, bumps the generation so the
     // old attempt's callbacks and retries are ignored, and resets the retry budget.
     if (!payload.isEmpty()) {
-      pendingIntentUrl = payload;
+      pendingHandoffPayload = payload;
       handoffPending = false;
       handoffGeneration++;
       handoffRetries = 0;
@@ -250,7 +247,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
     handoffPending = false;
     handoffGeneration++;
     handoffRetries = 0;
-    pendingIntentUrl = null;
+    pendingHandoffPayload = null;
     ThermalMonitor monitor = thermalMonitor;
     if (monitor != null) monitor.stop();
     thermalMonitor = null;
@@ -334,10 +331,10 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
   public final void dispatchPendingHandoff() {
     // At most one handoff is in flight. handoffPending blocks re-entry until the result path or
     // the failure path clears it.
-    if (!handoffEnabled || pendingIntentUrl == null || pendingIntentUrl.isEmpty() || handoffPending) return;
+    if (!handoffEnabled || pendingHandoffPayload == null || pendingHandoffPayload.isEmpty() || handoffPending) return;
     WebView bridgeWebView = bridge == null ? null : bridge.getWebView();
     if (bridgeWebView == null || isFinishing() || isDestroyed()) return;
-    String payload = pendingIntentUrl;
+    String payload = pendingHandoffPayload;
     // Each attempt gets a fresh generation. Results or retries tagged with an older one are
     // dropped.
     int generation = ++handoffGeneration;
@@ -364,8 +361,8 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
 
   public final void scheduleHandoffRetry(WebView bridgeWebView, int generation) {
     // No retry once six dispatches have been made for the current payload, while paused, or after
-    // the URL is cleared. Each retry waits 150 ms.
-    if (generation != handoffGeneration || !isResumed || handoffRetries >= 6 || pendingIntentUrl == null) return;
+    // the payload is cleared. Each retry waits 150 ms.
+    if (generation != handoffGeneration || !isResumed || handoffRetries >= 6 || pendingHandoffPayload == null) return;
     bridgeWebView.postDelayed(new HandoffRetryTask(this, generation, 0), 150);
   }
 

@@ -49,8 +49,8 @@ public abstract class RadarWidgetRefresher {
         // The range is rounded, so 229.6 km becomes 230. The range header in the response must
         // echo that same integer.
         int rangeKm = (int) Math.round(snapshot.rangeKm);
-        String safeProduct = (String) product.name;
-        String sourceProduct = (String) product.code;
+        String safeProduct = product.name;
+        String sourceProduct = product.code;
         String path = "/api/radar/widget/" + site + "/" + safeProduct
                 + ".png?range=" + rangeKm + "&projection=web-mercator";
         URL url = new URL("https", "widgets-api.example", path);
@@ -210,7 +210,6 @@ public abstract class RadarWidgetRefresher {
         int capacity = declaredLength > 0
                 ? (int) Math.min(declaredLength, 2_000_000L)
                 : 32 * 1024;
-        byte[] response;
         try (InputStream stream = input;
              ByteArrayOutputStream output = new ByteArrayOutputStream(capacity)) {
             byte[] buffer = new byte[32 * 1024];
@@ -240,9 +239,8 @@ public abstract class RadarWidgetRefresher {
                 }
                 output.write(buffer, 0, count);
             }
-            response = output.toByteArray();
+            return output.toByteArray();
         }
-        return response;
     }
 
     /**
@@ -262,9 +260,9 @@ public abstract class RadarWidgetRefresher {
         }
         final RadarProduct configuredProduct =
                 window == null ? null : parseProduct(window.product);
-        // The fallback applies only when radarFlags has entries and the saved product or elevation
+        // The fallback applies only when carRadarSessions has entries and the saved product or elevation
         // is unusable. It then fetches the default product and tags the attempt as "base".
-        boolean usesCarFallback = RadarWidgetUtil.radarFlags.hasEntries() && needsFallbackRefresh(window);
+        boolean usesCarFallback = RadarWidgetUtil.carRadarSessions.hasEntries() && needsFallbackRefresh(window);
         final RadarProduct product =
                 usesCarFallback ? defaultProduct : configuredProduct;
         long now = System.currentTimeMillis();
@@ -278,22 +276,22 @@ public abstract class RadarWidgetRefresher {
                     || !window.complete) {
                 return;
             }
-            String expectedMapKey = window.mapKey;
+            String storedMapKey = window.mapKey;
             File widgetFile = window.imageFile;
             File mapFile = window.mapFile;
             if (!window.hasMapLayer) {
                 if (widgetFile != null || mapFile != null
-                        || (expectedMapKey != null && !expectedMapKey.isEmpty())) {
+                        || (storedMapKey != null && !storedMapKey.isEmpty())) {
                     return;
                 }
             } else {
-                String expectedWidgetMapKey = HookScanWidgetsPlugin.radarMapCacheKey(
+                String expectedMapKey = HookScanWidgetsPlugin.radarMapCacheKey(
                         window.site, window.latitude, window.longitude, window.rangeKm);
                 if (widgetFile == null || mapFile == null
                         || !HookScanWidgetsPlugin.isStoredRadarPng(widgetFile)
                         || !HookScanWidgetsPlugin.isStoredRadarPng(mapFile)
-                        || expectedMapKey == null
-                        || !expectedMapKey.equals(expectedWidgetMapKey)) {
+                        || storedMapKey == null
+                        || !storedMapKey.equals(expectedMapKey)) {
                     return;
                 }
             }
@@ -361,7 +359,7 @@ public abstract class RadarWidgetRefresher {
                     : Double.toHexString(window.elevation);
             attemptTarget = window.site.trim().toUpperCase(Locale.ROOT)
                     + "|" + Math.round(window.rangeKm)
-                    + "|" + (String) product.code
+                    + "|" + product.code
                     + "|" + elevationTarget
                     + "|web-mercator";
         }

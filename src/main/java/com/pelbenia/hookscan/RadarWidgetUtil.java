@@ -18,8 +18,7 @@ public abstract class RadarWidgetUtil {
     public static final int IMMEDIATE_JOB_ID = 4100;
     public static final int PERIODIC_JOB_ID = 4101;
     /** Car screens currently showing radar. While any is open, widget refreshes fall back to base reflectivity. */
-    public static final CarRadarSessions radarFlags = new CarRadarSessions();
-    public static final CarRadarSessions listenerAdapter = radarFlags;
+    public static final CarRadarSessions carRadarSessions = new CarRadarSessions();
 
     public static final class CarRadarSessions {
         public final Set<Object> sessions = Collections.newSetFromMap(new IdentityHashMap<>());

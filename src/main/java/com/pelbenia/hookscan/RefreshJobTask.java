@@ -32,7 +32,6 @@ public final class RefreshJobTask implements Runnable {
         Handler handler = widgetRefreshJobService.handler;
         try {
             boolean hasRadarWidgets;
-            Object radarFlags = RadarWidgetUtil.radarFlags;
             Context applicationContext = widgetRefreshJobService.getApplicationContext();
             try {
                 // The first redraw uses stored content before any network work.
@@ -41,7 +40,6 @@ public final class RefreshJobTask implements Runnable {
             catch (RuntimeException ignored) {
             }
             try {
-                int[] viewIds = HookScanForecastWidgetProvider.forecastRowIds;
                 AppWidgetManager manager = AppWidgetManager.getInstance(applicationContext);
                 ComponentName target = new ComponentName(applicationContext, HookScanForecastWidgetProvider.class);
                 int[] appWidgetIds = manager.getAppWidgetIds(target);
@@ -58,9 +56,9 @@ public final class RefreshJobTask implements Runnable {
             // forced is passed on as the manual-refresh flag. That shortens the throttle and skips
             // the 8-minute freshness wait.
             boolean refreshRadar = RadarWidgetUtil.isRadarWidgetActive(widgetRefreshJobService);
-            boolean refreshForecast = this.forced;
+            boolean manualRefresh = this.forced;
             if (refreshRadar) {
-                RadarWidgetRefresher.refreshRadarWidget(widgetRefreshJobService, refreshForecast);
+                RadarWidgetRefresher.refreshRadarWidget(widgetRefreshJobService, manualRefresh);
             }
             if (!Thread.currentThread().isInterrupted()) {
                 try {
@@ -71,28 +69,27 @@ public final class RefreshJobTask implements Runnable {
                     hasRadarWidgets = false;
                 }
                 if (hasRadarWidgets) {
-                    HookScanHelpers.refreshRadarLoop(widgetRefreshJobService, refreshForecast);
+                    HookScanHelpers.refreshRadarLoop(widgetRefreshJobService, manualRefresh);
                 }
             }
             // A saved radar widget gets its own pass through SavedRadarContext.
             if (!(Thread.currentThread().isInterrupted() || !RadarWidgetUtil.hasSavedRadarWidget(widgetRefreshJobService))) {
-                RadarWidgetRefresher.refreshRadarWidget(SavedRadarContext.from(widgetRefreshJobService), refreshForecast);
-                HookScanHelpers.refreshRadarLoop(SavedRadarContext.from(widgetRefreshJobService), refreshForecast);
+                RadarWidgetRefresher.refreshRadarWidget(SavedRadarContext.from(widgetRefreshJobService), manualRefresh);
+                HookScanHelpers.refreshRadarLoop(SavedRadarContext.from(widgetRefreshJobService), manualRefresh);
             }
             // Each network step is skipped once the thread is interrupted, but the final post
             // still happens.
             if (!Thread.currentThread().isInterrupted()) {
                 Context applicationContext2 = widgetRefreshJobService.getApplicationContext();
-                boolean refreshRadar2 = false;
+                boolean hasForecastWidgets = false;
                 try {
                     AppWidgetManager manager = AppWidgetManager.getInstance(applicationContext2);
-                    boolean hasForecastWidgets = RadarWidgetUtil.countWidgets(manager, applicationContext2, HookScanForecastWidgetProvider.class) > 0;
-                    refreshRadar2 = hasForecastWidgets;
+                    hasForecastWidgets = RadarWidgetUtil.countWidgets(manager, applicationContext2, HookScanForecastWidgetProvider.class) > 0;
                 }
                 catch (RuntimeException ignored) {
                 }
-                if (refreshRadar2) {
-                    HookScanHelpers.refreshForecast(widgetRefreshJobService, refreshForecast);
+                if (hasForecastWidgets) {
+                    HookScanHelpers.refreshForecast(widgetRefreshJobService, manualRefresh);
                 }
             }
             if (!Thread.currentThread().isInterrupted()) {
@@ -103,7 +100,6 @@ public final class RefreshJobTask implements Runnable {
                 catch (RuntimeException ignored) {
                 }
                 try {
-                    int[] viewIds = HookScanForecastWidgetProvider.forecastRowIds;
                     AppWidgetManager manager = AppWidgetManager.getInstance(applicationContext3);
                     ComponentName target = new ComponentName(applicationContext3, HookScanForecastWidgetProvider.class);
                     int[] appWidgetIds = manager.getAppWidgetIds(target);

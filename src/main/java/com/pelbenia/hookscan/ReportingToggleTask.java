@@ -8,12 +8,12 @@ import org.json.JSONObject;
  */
 public final class ReportingToggleTask implements Runnable {
   public final boolean disconnect;
-  public final String accountId;
+  public final String token;
   public final long revision;
 
-  public ReportingToggleTask(boolean disconnect, String accountId, long revision) {
+  public ReportingToggleTask(boolean disconnect, String token, long revision) {
     this.disconnect = disconnect;
-    this.accountId = accountId;
+    this.token = token;
     this.revision = revision;
   }
 
@@ -22,7 +22,7 @@ public final class ReportingToggleTask implements Runnable {
     try {
       HookScanSpotterService.postSpotterRequest(
           disconnect ? "/logout" : "/reporting",
-          accountId,
+          token,
           disconnect
               ? new JSONObject()
               : new JSONObject().put("enabled", false).put("revision", revision));

@@ -7,19 +7,19 @@ import org.json.JSONObject;
 
 /**
  * Actions 0 and 1 make the network request and post actions 2 and 3 with the result to the main
- * handler. accountId and revision tie each step to the session it began under.
+ * handler. token and revision tie each step to the session it began under.
  */
 public final class SpotterTask implements Runnable {
   public final int action;
   public final Context context;
-  public final String accountId;
+  public final String token;
   public final long revision;
   public final Object payload;
 
-  public SpotterTask(Context context, String accountId, long revision, Object payload, int action) {
+  public SpotterTask(Context context, String token, long revision, Object payload, int action) {
     this.action = action;
     this.context = context;
-    this.accountId = accountId;
+    this.token = token;
     this.revision = revision;
     this.payload = payload;
   }
@@ -43,19 +43,19 @@ public final class SpotterTask implements Runnable {
     try {
       if (!HookScanHelpers.isReportingActive(
           service,
-          accountId,
+          token,
           revision)) {
        handler.post(
           new SpotterServiceTask(10, service));
        return;
       }
       // Any failure becomes code 0, so finishLocationUpload treats it as not accepted.
-      value = HookScanSpotterService.postSpotterRequest("/location", accountId, location);
+      value = HookScanSpotterService.postSpotterRequest("/location", token, location);
     } catch (Exception error) {
       value = new TypedHolder(0, new JSONObject());
     }
     handler.post(
-        new SpotterTask(service, accountId, revision, value, 2));
+        new SpotterTask(service, token, revision, value, 2));
   }
 
   private void startRemoteReporting() {
@@ -64,7 +64,7 @@ public final class SpotterTask implements Runnable {
     TypedHolder value;
     try {
       // A stale session returns without posting, so finishRemoteStart never runs for it.
-      if (!HookScanHelpers.isReportingActive(context, accountId, revision)) return;
+      if (!HookScanHelpers.isReportingActive(context, token, revision)) return;
       request = new JSONObject()
           .put("enabled", true)
           .put("revision", revision)
@@ -73,12 +73,12 @@ public final class SpotterTask implements Runnable {
               duration.equals("until-off")
                   ? JSONObject.NULL
                   : Integer.valueOf(duration.equals("1h") ? 3600 : 86400));
-      value = HookScanSpotterService.postSpotterRequest("/reporting", accountId, request);
+      value = HookScanSpotterService.postSpotterRequest("/reporting", token, request);
     } catch (Exception error) {
       value = new TypedHolder(0, new JSONObject());
     }
     HookScanSpotterService.mainHandler.post(
-        new SpotterTask(context, accountId, revision, value, 3));
+        new SpotterTask(context, token, revision, value, 3));
   }
 
   private void finishLocationUpload() {
@@ -88,7 +88,7 @@ public final class SpotterTask implements Runnable {
     service.reportInFlight = false;
     if (!HookScanHelpers.isReportingActive(
         service,
-        accountId,
+        token,
         revision)) {
       return;
     }
@@ -134,7 +134,7 @@ public final class SpotterTask implements Runnable {
 
   private void finishRemoteStart() {
     TypedHolder result = (TypedHolder) payload;
-    if (!HookScanHelpers.isReportingActive(context, accountId, revision)) return;
+    if (!HookScanHelpers.isReportingActive(context, token, revision)) return;
     // Cleared before the result is checked, so they are reset on failure too.
     HookScanSpotterService.activeToken = "";
     HookScanSpotterService.activeRevision = 0L;

@@ -1,6 +1,5 @@
 package com.pelbenia.hookscan;
 
-import android.app.Activity;
 import android.os.PowerManager;
 
 /**
@@ -15,7 +14,6 @@ public final class ThermalStatusListener implements PowerManager.OnThermalStatus
 
     @Override
     public void onThermalStatusChanged(int status) {
-        MainActivity owner = this.owner;
         try {
             String level;
             // Same mapping as ThermalMonitor.thermalState: statuses below MODERATE report
@@ -29,12 +27,11 @@ public final class ThermalStatusListener implements PowerManager.OnThermalStatus
             } else {
                 level = "nominal";
             }
-            Activity activity = owner;
             String script = "document.dispatchEvent(new CustomEvent('hookscan:native-thermal-state',{detail:{state:'" + level
                     + "'}}));";
             // The script runs on the UI thread. Runtime exceptions are swallowed so the callback
             // never throws.
-            activity.runOnUiThread(new ScriptRunner(activity, script, 5));
+            owner.runOnUiThread(new ScriptRunner(owner, script, 5));
         } catch (RuntimeException ignored) {
         }
     }

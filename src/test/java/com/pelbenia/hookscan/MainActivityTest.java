@@ -156,9 +156,9 @@ public class MainActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(7, count("hookscan:car-handoff"));
     stale.onReceiveValue("true");
-    assertNotNull(activity.pendingIntentUrl);
+    assertNotNull(activity.pendingHandoffPayload);
     web.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
-    assertEquals(null, activity.pendingIntentUrl);
+    assertEquals(null, activity.pendingHandoffPayload);
     List<String> scripts = ScriptLog.scripts();
     assertTrue(scripts.get(scripts.size() - 1).contains("\"reportCategory\":\"weather\""));
 
