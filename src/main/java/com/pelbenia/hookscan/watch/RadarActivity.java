@@ -135,7 +135,7 @@ public final class RadarActivity extends Activity {
      * Held oldest first and always replaced with a new list rather than changed in place, so the
      * snapshot the worker copied stays consistent.
      */
-    private java.util.ArrayList<Frame> frames = new ArrayList<>();
+    private ArrayList<Frame> frames = new ArrayList<>();
     /**
      * geography and warnings come from the last accepted manifest; the canvas compares them by
      * identity to decide when to rebuild its cached overlay.
@@ -331,9 +331,9 @@ public final class RadarActivity extends Activity {
         panel.removeView(status);
         panel.removeView(frameControls);
         var map = new FrameLayout(this);
-        map.setBackgroundColor(0xFF000000);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        map.addView(radar, new FrameLayout.LayoutParams(-1, -1));
+        map.setBackgroundColor(Color.BLACK);
+        map.addView(radar, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         var playerSheet = new LinearLayout(this);
         playerSheet.setOrientation(LinearLayout.VERTICAL);
         playerSheet.setGravity(Gravity.CENTER);
@@ -341,11 +341,12 @@ public final class RadarActivity extends Activity {
         playerSheet.setBackgroundColor(0x99090E14);
         status.setTextSize(10);
         status.setLines(2);
-        playerSheet.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        playerSheet.addView(status, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         playerSheet.addView(frameControls);
         // The translucent player sheet is pinned to the bottom edge over the radar.
-        map.addView(playerSheet, new FrameLayout.LayoutParams(
-            -1, -2, Gravity.BOTTOM));
+        map.addView(playerSheet, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         var radarButton = new Button(this);
         radarButton.setText("Radar · " + site);
         radarButton.setTextSize(12);
@@ -363,10 +364,11 @@ public final class RadarActivity extends Activity {
             options.setOnDismissListener(done ->
                 radarButton.setText("Radar · " + site));
             options.show();
-            options.getWindow().setLayout(-1, -1);
+            options.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
         });
         var radarButtonLayout = new FrameLayout.LayoutParams(
-            -2, dp(48), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+            ViewGroup.LayoutParams.WRAP_CONTENT, dp(48), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         radarButtonLayout.topMargin = dp(8);
         map.addView(radarButton, radarButtonLayout);
         // The text legend and gradient bar are added to the panel, so they appear at the end of
@@ -398,7 +400,7 @@ public final class RadarActivity extends Activity {
                             positions[i] = (float) ((stop.getDouble(0) - lower)
                                 / (upper - lower));
                         }
-                        legendPaint.setShader(new android.graphics.LinearGradient(
+                        legendPaint.setShader(new LinearGradient(
                             0, 0, getWidth(), 0, colors, positions,
                             android.graphics.Shader.TileMode.CLAMP));
                         cachedProduct = product;
@@ -409,7 +411,7 @@ public final class RadarActivity extends Activity {
                 }
                 canvas.drawRect(0, 0, getWidth(), getHeight(), legendPaint);
             }
-        }, new LinearLayout.LayoutParams(-1, dp(12)));
+        }, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(12)));
         // The map replaces the scroll view as the window content; from here on, the scroll view
         // appears only inside the options dialog.
         setContentView(map);
@@ -432,7 +434,8 @@ public final class RadarActivity extends Activity {
         label(panel, heading, 14);
         dialog.setContentView(sheet);
         dialog.show();
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT);
         return panel;
     }
 
@@ -775,7 +778,7 @@ public final class RadarActivity extends Activity {
                     response.getString("generated")).toEpochMilli();
                 // now − generated must fall between -300,000 and 180,000 ms. A manifest may claim
                 // to be up to 5 minutes in the future or up to 3 minutes old.
-                long oldestGeneration = System.currentTimeMillis() - manifestTime;
+                long manifestAge = System.currentTimeMillis() - manifestTime;
                 frameList = response.getJSONArray("frames");
                 // Reject manifests for another request or with an implausible clock.
                 if (!requestedSite.equals(response.getString("site"))
@@ -783,7 +786,7 @@ public final class RadarActivity extends Activity {
                     || requestedRange != response.getInt("range")
                     || !"web-mercator".equals(response.getString("projection"))
                     || frameList.length() < 1 || frameList.length() > 6
-                    || oldestGeneration < -300_000 || oldestGeneration > 180_000)
+                    || manifestAge < -300_000 || manifestAge > 180_000)
                     throw new java.io.IOException("Invalid manifest");
                 // Newest frame first, so it can be shown before older scans arrive.
                 for (int i = frameList.length() - 1; i >= 0; i--) {
@@ -1089,11 +1092,11 @@ public final class RadarActivity extends Activity {
             if (geography != null) {
                 var cities = geography.optJSONArray("cities");
                 if (cities != null) {
-                    paint.setTextSize(dp(9)); paint.setColor(0xFFFFFFFF);
+                    paint.setTextSize(dp(9)); paint.setColor(Color.WHITE);
                     paint.setTextAlign(Paint.Align.CENTER);
                     // The shadow keeps white labels readable over the radar colors; it is cleared
                     // afterwards so it does not affect later path strokes.
-                    paint.setShadowLayer(dp(2), 0, 0, 0xFF000000);
+                    paint.setShadowLayer(dp(2), 0, 0, Color.BLACK);
                     for (int i = 0; i < cities.length(); i++) {
                         var city = cities.optJSONObject(i); if (city == null) continue;
                         var point = city.optJSONArray("point"); if (point == null) continue;

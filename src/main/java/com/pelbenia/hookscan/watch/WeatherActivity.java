@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -104,7 +105,7 @@ public final class WeatherActivity extends Activity {
         result = new TextView(this);
         result.setTextSize(15);
         result.setPadding(0, dp(12), 0, dp(12));
-        content.addView(result, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(result, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         refresh = new Button(this);
         refresh.setText("Refresh weather");
         refresh.setTextColor(0xFF9BDD86);
@@ -259,9 +260,9 @@ public final class WeatherActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int request, String[] permissions, int[] grants) {
-        super.onRequestPermissionsResult(request, permissions, grants);
-        if (request != 71) return;
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grants) {
+        super.onRequestPermissionsResult(requestCode, permissions, grants);
+        if (requestCode != 71) return;
         permissionPending = false;
         // Reads the current permission state instead of the grants array; either permission is
         // enough.
@@ -289,18 +290,18 @@ public final class WeatherActivity extends Activity {
         }
         // A task cancelled before this point never opens a connection.
         if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
-        HttpURLConnection active = (HttpURLConnection) url.openConnection();
+        HttpURLConnection open = (HttpURLConnection) url.openConnection();
         // Makes the connection visible to cancel() on the main thread.
-        connection = active;
+        connection = open;
         // Redirects are not followed, so a 3xx response fails the 200 check instead of leaving the
         // checked host.
-        active.setInstanceFollowRedirects(false);
-        active.setConnectTimeout(12000);
-        active.setReadTimeout(12000);
-        active.setRequestProperty("User-Agent", "HookScanWatch (weather-client.example)");
+        open.setInstanceFollowRedirects(false);
+        open.setConnectTimeout(12000);
+        open.setReadTimeout(12000);
+        open.setRequestProperty("User-Agent", "HookScanWatch (weather-client.example)");
         try {
-            if (active.getResponseCode() != 200) throw new IOException("NWS response");
-            try (InputStream stream = active.getInputStream(); ByteArrayOutputStream body = new ByteArrayOutputStream()) {
+            if (open.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("NWS response");
+            try (InputStream stream = open.getInputStream(); ByteArrayOutputStream body = new ByteArrayOutputStream()) {
                 byte[] chunk = new byte[8192];
                 int read;
                 while ((read = stream.read(chunk)) != -1) {
@@ -313,9 +314,9 @@ public final class WeatherActivity extends Activity {
                 return new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8));
             }
         } finally {
-            active.disconnect();
+            open.disconnect();
             // Clears the field only if it still holds this connection.
-            if (connection == active) connection = null;
+            if (connection == open) connection = null;
         }
     }
 
